@@ -1,0 +1,90 @@
+package cern.fesa.model.version;
+
+import cern.fesa.model.exception.FesaException;
+
+/**
+ * A version <code>major.minor.tiny</code>, or the development version <code>DEV</code>, which is newer than any other.
+ */
+public class Version {
+
+    private static final String DEV = "DEV";
+
+    public final int major;
+    public final int minor;
+    public final int tiny;
+
+    private final boolean dev;
+
+    public Version(int major, int minor, int tiny) {
+        this.major = major;
+        this.minor = minor;
+        this.tiny = tiny;
+        this.dev = false;
+    }
+
+    /**
+     * @param version <code>x.y.z</code> or <code>DEV</code>
+     * @throws FesaException if the text is neither
+     */
+    public Version(String version) throws FesaException {
+        String text = version == null ? "" : version.trim();
+        String[] parts = text.split("\\.");
+        this.dev = DEV.equals(text);
+        if (dev) {
+            major = minor = tiny = 0;
+        } else if (parts.length == 3) {
+            try {
+                major = Integer.parseInt(parts[0]);
+                minor = Integer.parseInt(parts[1]);
+                tiny = Integer.parseInt(parts[2]);
+            } catch (NumberFormatException e) {
+                throw new FesaException("Invalid version: " + version, e);
+            }
+        } else {
+            throw new FesaException("Invalid version: " + version);
+        }
+    }
+
+    public static Version createVersionNoCheck(int major, int minor, int tiny) {
+        return new Version(major, minor, tiny);
+    }
+
+    public boolean isDev() {
+        return dev;
+    }
+
+    /**
+     * @return true if this version is the same as or newer than the other
+     */
+    public boolean greaterOrEqual(Version other) {
+        if (dev || other.dev) {
+            return dev;
+        }
+        if (major != other.major) {
+            return major > other.major;
+        }
+        if (minor != other.minor) {
+            return minor > other.minor;
+        }
+        return tiny >= other.tiny;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof Version)) {
+            return false;
+        }
+        Version other = (Version) obj;
+        return dev == other.dev && major == other.major && minor == other.minor && tiny == other.tiny;
+    }
+
+    @Override
+    public int hashCode() {
+        return dev ? -1 : (major * 1000 + minor) * 1000 + tiny;
+    }
+
+    @Override
+    public String toString() {
+        return dev ? DEV : major + "." + minor + "." + tiny;
+    }
+}
