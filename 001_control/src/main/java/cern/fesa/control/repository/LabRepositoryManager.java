@@ -570,7 +570,7 @@ public class LabRepositoryManager implements RepositoryManager{
 		List<File> fileList = new ArrayList<File>();
 		try {
 			
-			fileList = getMissingFiles(projectRoot);
+			fileList = GitUtils.getMissingFiles(projectRoot);
 			LOGGER.info("Missing files:");
 			for (File file : fileList) {
 				LOGGER.info(file.getAbsolutePath());
