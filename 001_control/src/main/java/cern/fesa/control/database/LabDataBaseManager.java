@@ -157,10 +157,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     	}
     	else {
     		if(environment == "Integration") {
-    			baseURL	= "https://dbapi-int.example/";
+    			baseURL	= System.getProperty("fesa.db.rest.int.url", "https://dbapi-int.example/");
     		}
     		else if(environment == "inUse" || environment == "Production") {
-    			baseURL = "https://dbapi-pro.example/";
+    			baseURL = System.getProperty("fesa.db.rest.pro.url", "https://dbapi-pro.example/");
     		}    		
     	}    	
         // check consistency in database (fesaDocument is class or deploy unit)
@@ -283,10 +283,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     	}
     	else {
     		if(environment == "Integration") {
-    			baseURL	= "https://dbapi-int.example/";
+    			baseURL	= System.getProperty("fesa.db.rest.int.url", "https://dbapi-int.example/");
     		}
     		else if(environment == "inUse" || environment == "Production") {
-    			baseURL = "https://dbapi-pro.example/";
+    			baseURL = System.getProperty("fesa.db.rest.pro.url", "https://dbapi-pro.example/");
     		}    		
     	}    	
         try {
@@ -391,10 +391,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     	}
     	else {
     		if(environment == "Integration") {
-    			baseURL	= "https://dbapi-int.example/";
+    			baseURL	= System.getProperty("fesa.db.rest.int.url", "https://dbapi-int.example/");
     		}
     		else if(environment == "inUse" || environment == "Production") {
-    			baseURL = "https://dbapi-pro.example/";
+    			baseURL = System.getProperty("fesa.db.rest.pro.url", "https://dbapi-pro.example/");
     		}    		
     	}    	
         try {

@@ -418,9 +418,9 @@ public class LabReleaseManager extends DefaultReleaseManager {
 						String path2ClassDocFile =  docDirectory.getAbsolutePath() + File.separator  + classDocFileName;
 						// Upload
 						if (upload2Server(path2ClassDocFile, true)) {
-							LOGGER.info("Upload of "+path2ClassDocFile+" to "+"https://webdav.example/dav/fesa/classes/"+" successful.");//$NON-NLS-1$ //$NON-NLS-2$
+							LOGGER.info("Upload of "+path2ClassDocFile+" to "+System.getProperty("fesa.doc.url", "https://webdav.example/dav/fesa/classes/")+" successful.");//$NON-NLS-1$ //$NON-NLS-2$
 						} else {
-							LOGGER.error("Upload of "+path2ClassDocFile+" to "+"https://webdav.example/dav/fesa/classes/"+" not successful.");//$NON-NLS-1$
+							LOGGER.error("Upload of "+path2ClassDocFile+" to "+System.getProperty("fesa.doc.url", "https://webdav.example/dav/fesa/classes/")+" not successful.");//$NON-NLS-1$
 						}
 					} else {
 						String errorMsg = "HTML documentation for operational class " + c.getName() +" is not existing. Please provide HTML documentation."; //$NON-NLS-1$ //$NON-NLS-2$
@@ -445,7 +445,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 			// Read login and password from RepositoryManager
 			final String linuxLogin = ((LabRepositoryManager)repositoryManager).getCredentialProvider().getUserName();
 			final String linuxPassword = ((LabRepositoryManager)repositoryManager).getCredentialProvider().getPassword();
-			urlf = new URL("https://webdav.example/dav/fesa/classes/" + uploadFile.getName());
+			urlf = new URL(System.getProperty("fesa.doc.url", "https://webdav.example/dav/fesa/classes/") + uploadFile.getName());
 			conn = (HttpsURLConnection) urlf.openConnection();
 			Authenticator.setDefault (new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {

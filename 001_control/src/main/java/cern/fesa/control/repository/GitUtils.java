@@ -76,8 +76,8 @@ public class GitUtils {
 
 	private static final String INFO_REFS_PATH = "info/refs";
 
-	private static String PUSH_TO_GITTEA_REST_URL_CLASSES = "https://git.example/api/v1/org/fesa-classes/repos";
-	private static String PUSH_TO_GITTEA_REST_URL_DEPLOYUNITS = "https://git.example/api/v1/org/fesa-deploy-units/repos";
+	private static String PUSH_TO_GITTEA_REST_URL_CLASSES = System.getProperty("fesa.git.api.url", "https://git.example/api/v1/") + "org/fesa-classes/repos";
+	private static String PUSH_TO_GITTEA_REST_URL_DEPLOYUNITS = System.getProperty("fesa.git.api.url", "https://git.example/api/v1/") + "org/fesa-deploy-units/repos";
 
 	/**
 	 * @param projectRoot
@@ -675,7 +675,7 @@ public class GitUtils {
 		Git cloned;
 		try {
 			cloned = Git.cloneRepository().setURI(remoteRepositoryURL)
-					.setDirectory(new File(getLocalGitDirectory(projectRoot)))
+					.setDirectory(projectRoot)
 					.setBranchesToClone(Arrays.asList("refs/heads/master"))
 					.setBranch("refs/heads/master").call();
 			LOGGER.info("Cloned {} info {}. ", remoteRepositoryURL,
@@ -1071,11 +1071,14 @@ public class GitUtils {
 				.getAbsolutePath());
 		Git git = new Git(repository);
 		try {
+			File checkDirectory = java.nio.file.Files.createTempDirectory("fesa-credentials").toFile();
 			CloneCommand cloneCommand = Git.cloneRepository();
 			cloneCommand.setURI(remoteRepositoryURL);
+			cloneCommand.setDirectory(checkDirectory);
 			cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(
 					user, password));
-			cloneCommand.call();
+			cloneCommand.call().close();
+			org.eclipse.jgit.util.FileUtils.delete(checkDirectory, org.eclipse.jgit.util.FileUtils.RECURSIVE);
 			git.close();
 			OK = true;
 		} catch (Exception e) {
@@ -1104,11 +1107,14 @@ public class GitUtils {
 				.getAbsolutePath());
 		Git git = new Git(repository);
 		try {
+			File checkDirectory = java.nio.file.Files.createTempDirectory("fesa-credentials").toFile();
 			CloneCommand cloneCommand = Git.cloneRepository();
 			cloneCommand.setURI(remoteRepositoryURL);
+			cloneCommand.setDirectory(checkDirectory);
 			cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(
 					user, password));
-			cloneCommand.call();
+			cloneCommand.call().close();
+			org.eclipse.jgit.util.FileUtils.delete(checkDirectory, org.eclipse.jgit.util.FileUtils.RECURSIVE);
 			git.close();
 			OK = true;
 		} catch (Exception e) {

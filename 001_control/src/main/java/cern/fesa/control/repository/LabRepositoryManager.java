@@ -68,12 +68,12 @@ public class LabRepositoryManager implements RepositoryManager{
 	/**
 	 * The base location for classes on git repository server.
 	 */
-	private static final String GIT_REMOTE_BASE_CLASSES = "https://git.repo.example/fesa-classes/";
+	private static final String GIT_REMOTE_BASE_CLASSES = System.getProperty("fesa.git.url", "https://git.repo.example/") + "fesa-classes/";
 	
 	/**
 	 * The base location for deploy units on git repository server.
 	 */
-	private static final String GIT_REMOTE_BASE_DEPLOYUNITS = "https://git.repo.example/fesa-deploy-units/";
+	private static final String GIT_REMOTE_BASE_DEPLOYUNITS = System.getProperty("fesa.git.url", "https://git.repo.example/") + "fesa-deploy-units/";
 
 	/**
 	 * Location used to store the URL of the central Repository.
@@ -192,7 +192,7 @@ public class LabRepositoryManager implements RepositoryManager{
 			String user = GitUtils.getUserNameFromProjectGitConfig(projectRoot);
 			String password = GitUtils.getPasswordFromProjectGitConfig(projectRoot);
 			
-			if (user.isEmpty() || password.isEmpty()) {
+			if (user == null || password == null || user.isEmpty() || password.isEmpty()) {
 
 				LOGGER.error("Repository access credentials are not available.");
 				LOGGER.error("If need be please add the credentials locally to the project:");
