@@ -1,0 +1,1 @@
+#define PULSER_CHANNELS 4
