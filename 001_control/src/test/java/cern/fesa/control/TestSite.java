@@ -1,0 +1,56 @@
+package cern.fesa.control;
+
+import cern.fesa.stubs.LabSite;
+import cern.fesa.utils.process.ProcessUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * The lab site stand-in, started once for all tests, with the settings pointing at it and its certificate trusted.
+ */
+public final class TestSite {
+
+    private static File root;
+
+    private TestSite() {
+    }
+
+    public static synchronized File start() throws Exception {
+        if (root == null) {
+            File folder = Files.createTempDirectory("labsite").toFile();
+            System.setProperty("fesa.db.dir", new File(folder, "db").getPath());
+            LabSite site = new LabSite(folder);
+            site.start(0, 0);
+            site.configure();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(site.getKeyStore())) {
+                keyStore.load(in, LabSite.KEYSTORE_PASSWORD.toCharArray());
+            }
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(keyStore);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            root = folder;
+        }
+        return root;
+    }
+
+    /**
+     * Copies the sample workspace into the folder, the class project under the given name.
+     */
+    public static File workspace(File folder, String className) throws Exception {
+        File workspace = new File(folder, "workspace");
+        ProcessUtils.launchProcess("cp -r '" + new File("../002_control/src/test/resources/workspace").getAbsolutePath() + "' workspace && cd workspace"
+                + " && if [ Pulser != " + className + " ]; then mv Pulser " + className + " && mv " + className + "/src/Pulser.design " + className
+                + "/src/" + className + ".design && mv " + className + "/src/Pulser " + className + "/src/" + className + "; fi", folder);
+        return workspace;
+    }
+}
