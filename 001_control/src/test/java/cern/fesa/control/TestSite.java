@@ -26,6 +26,11 @@ public final class TestSite {
         if (root == null) {
             File folder = Files.createTempDirectory("labsite").toFile();
             System.setProperty("fesa.db.dir", new File(folder, "db").getPath());
+            // the user's git configuration keeps the password, as at the lab
+            File home = new File(folder, "home");
+            home.mkdirs();
+            Files.writeString(new File(home, ".gitconfig").toPath(), "[user]\n\tpassword = secret\n");
+            System.setProperty("user.home", home.getPath());
             LabSite site = new LabSite(folder);
             site.start(0, 0);
             site.configure();
@@ -44,11 +49,11 @@ public final class TestSite {
     }
 
     /**
-     * Copies the sample workspace into the folder, the class project under the given name.
+     * Copies the sample workspace into a new folder below the given one, the class project under the given name.
      */
     public static File workspace(File folder, String className) throws Exception {
-        File workspace = new File(folder, "workspace");
-        ProcessUtils.launchProcess("cp -r '" + new File("../002_control/src/test/resources/workspace").getAbsolutePath() + "' workspace && cd workspace"
+        File workspace = Files.createTempDirectory(folder.toPath(), "workspace").toFile();
+        ProcessUtils.launchProcess("cp -r '" + new File("../002_control/src/test/resources/workspace").getAbsolutePath() + "/.' '" + workspace + "' && cd '" + workspace + "'"
                 + " && if [ Pulser != " + className + " ]; then mv Pulser " + className + " && mv " + className + "/src/Pulser.design " + className
                 + "/src/" + className + ".design && mv " + className + "/src/Pulser " + className + "/src/" + className + "; fi", folder);
         return workspace;

@@ -541,7 +541,7 @@ public class GitUtils {
 			LOGGER.info("Created tag " + tag + " to repository at "
 					+ repository.getDirectory());
 			git.tagDelete().setTags(tagName).call();
-			ObjectId id = repository.resolve("HEAD^");
+			ObjectId id = repository.resolve("HEAD");
 			try (RevWalk walk = new RevWalk(repository)) {
 				RevCommit commit = walk.parseCommit(id);
 				tag = git.tag().setObjectId(commit).setName(tagName).call();
