@@ -1207,7 +1207,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 			FesaDocument i = new FesaDocument(instanceFile );
 			LOGGER.info("Exporting FESA instance "+i.getName() + ", (for deploy-unit {} ({})) to database.", fesaDeployUnit.getName(), fesaDeployUnit.getVersion().toString());//$NON-NLS-1$
 
-			dataBaseManager.export(i, "x86_64");//$NON-NLS-1$
+			dataBaseManager.export(i);
 
 		} catch (FesaException e) {
 			LOGGER.error(e.getMessage());

@@ -49,6 +49,7 @@ class LabUtilsTest {
         FesaDocument deployUnit = new FesaDocument(new File(workspace, "PulserDU/src/PulserDU.deploy"));
         String fec = "testfec" + ProcessHandle.current().pid();
         File fecFolder = new File("/common/export/fesa/local/" + fec);
+        boolean commonExisted = new File("/common").exists();
         try {
             fecFolder.mkdirs();
             Files.writeString(fecFolder.toPath().resolve("FESA_software.versions"), "OtherDU 1.0.0 FESA 7.4.0\nPulserDU 1.0.0 FESA 7.3.0\n");
@@ -60,7 +61,7 @@ class LabUtilsTest {
             assertEquals("OtherDU 1.0.0 FESA 7.4.0", lines.get(0));
             assertTrue(lines.get(1).startsWith("PulserDU 2.0.1 FESA 7.4.0 x86_64 Development "), lines.get(1));
         } finally {
-            ProcessUtils.launchProcess("rm -rf " + fecFolder, new File("/"));
+            ProcessUtils.launchProcess("rm -rf " + (commonExisted ? fecFolder : "/common"), new File("/"));
         }
     }
 
