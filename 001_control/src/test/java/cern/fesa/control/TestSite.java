@@ -1,5 +1,6 @@
 package cern.fesa.control;
 
+import cern.fesa.model.document.FesaDocument;
 import cern.fesa.stubs.LabSite;
 import cern.fesa.utils.process.ProcessUtils;
 
@@ -57,5 +58,17 @@ public final class TestSite {
                 + " && if [ Pulser != " + className + " ]; then mv Pulser " + className + " && mv " + className + "/src/Pulser.design " + className
                 + "/src/" + className + ".design && mv " + className + "/src/Pulser " + className + "/src/" + className + "; fi", folder);
         return workspace;
+    }
+
+    public static FesaDocument design(File workspace) {
+        return new FesaDocument(new File(workspace, "Pulser/src/Pulser.design"));
+    }
+
+    public static FesaDocument deployUnit(File workspace) {
+        return new FesaDocument(new File(workspace, "PulserDU/src/PulserDU.deploy"));
+    }
+
+    public static FesaDocument instance(File workspace) {
+        return new FesaDocument(new File(workspace, "PulserDU/src/test/fec01/DeviceData_PulserDU.instance"));
     }
 }

@@ -103,18 +103,6 @@ class ReleaseTest {
         manager.setDBExport(false);
     }
 
-    FesaDocument design() {
-        return new FesaDocument(new File(workspace, "Pulser/src/Pulser.design"));
-    }
-
-    FesaDocument deployUnit() {
-        return new FesaDocument(new File(workspace, "PulserDU/src/PulserDU.deploy"));
-    }
-
-    FesaDocument instance() {
-        return new FesaDocument(new File(workspace, "PulserDU/src/test/fec01/DeviceData_PulserDU.instance"));
-    }
-
     static void assertFiles(String folder, String... names) {
         for (String name : names) {
             assertTrue(new File(folder, name).exists(), folder + "/" + name);
@@ -130,7 +118,7 @@ class ReleaseTest {
     @Test
     void releasesAClassInDevelopment() throws Exception {
         manager.setDBExport(true);
-        manager.release(design(), "x86_64", "", "fec01", false, false, "", false);
+        manager.release(TestSite.design(workspace), "x86_64", "", "fec01", false, false, "", false);
         String release = "/common/export/fesa/fesa-equipment/Pulser/1.2.0";
         assertFiles(release, "Pulser.design", "PulserInheritedView.xml", "PulserSchedulingView.xml", "libfesa-class-Pulser.a",
                 "include/Pulser/Common/PulserDefs.h", "include/Pulser/RealTime/RTAction.h", "include/Pulser/Server/SetAction.h",
@@ -142,12 +130,12 @@ class ReleaseTest {
     @Test
     void releasesASharedClassInProduction() throws Exception {
         manager.setCurrentReleaseEnvironment(new ReleaseEnvironment("Production"));
-        FesaException refused = assertThrows(FesaException.class, () -> manager.release(design(), "x86_64", "", "fec01", false, false, "", false));
+        FesaException refused = assertThrows(FesaException.class, () -> manager.release(TestSite.design(workspace), "x86_64", "", "fec01", false, false, "", false));
         assertTrue(refused.getMessage().contains("not under version control"), refused.getMessage());
 
         repository.shareProject(new File(workspace, "Pulser"), ProjectType.CLASS_PROJECT, true);
         database.setReleaseDatabase("PRO_GSI");
-        manager.release(design(), "x86_64", "", "fec01", false, false, "", false);
+        manager.release(TestSite.design(workspace), "x86_64", "", "fec01", false, false, "", false);
         List<String> refs = Git.lsRemoteRepository().setRemote(repository.getProjectsRepositoryLocation(new File(workspace, "Pulser"), ProjectType.CLASS_PROJECT))
                 .setTags(true).call().stream().map(Ref::getName).collect(Collectors.toList());
         assertTrue(refs.contains("refs/tags/1.2.0"), refs.toString());
@@ -157,7 +145,7 @@ class ReleaseTest {
 
     @Test
     void releasesADeployUnitForOneFec() throws Exception {
-        manager.release(deployUnit(), "x86_64", "", "fec01", true, true, "/opt/timing/custom.sh", true);
+        manager.release(TestSite.deployUnit(workspace), "x86_64", "", "fec01", true, true, "/opt/timing/custom.sh", true);
         String local = "/common/export/fesa/local/fec01/PulserDU-d";
         assertFiles(local, "cmw.cfg", "log.cfg", "fesa.cfg", "messages.cfg", "messagesLab.cfg", "PulserDU.instance", "PulserDU", "startManually_PulserDU_M.sh");
         assertTrue(new File(local, "PulserDU").canExecute());
@@ -177,7 +165,7 @@ class ReleaseTest {
     void releasesADeployUnitForSeveralFecsAndThroughAnInstance() throws Exception {
         ProcessUtils.launchProcess("cp -r fec01 fec02", new File(workspace, "PulserDU/src/test"));
         manager.setCurrentReleaseEnvironment(new ReleaseEnvironment("Integration"));
-        manager.release(deployUnit(), "x86_64", "", List.of("fec01", "fec02"), false, false, "", false);
+        manager.release(TestSite.deployUnit(workspace), "x86_64", "", List.of("fec01", "fec02"), false, false, "", false);
         for (String fec : new String[] { "fec01", "fec02" }) {
             assertFiles("/common/export/fesa/local/" + fec + "/PulserDU", "PulserDU", "PulserDU.instance", "fesa.cfg");
             assertEquals(Paths.get("../global/fesa_64bit_int"), Files.readSymbolicLink(Paths.get("/common/export/nfsinit/" + fec + "/50_fesa_int")));
@@ -189,21 +177,21 @@ class ReleaseTest {
 
     @Test
     void exportsADeployUnitWithItsClassesAndInstance() throws Exception {
-        assertTrue(manager.exportAllToDatabase(deployUnit(), "fec01"));
+        assertTrue(manager.exportAllToDatabase(TestSite.deployUnit(workspace), "fec01"));
         assertTrue(new File(db, "DEV_GSI/equipment-model/Pulser/1.2.0.xml").exists());
         assertTrue(new File(db, "DEV_GSI/deploy-unit/PulserDU/2.0.1.xml").exists());
         assertTrue(new File(db, "DEV_GSI/instance-unit/PulserDU/PulserDU_M.fec01.xml").exists());
-        assertFalse(manager.exportAllToDatabase(deployUnit(), "fec09"));
+        assertFalse(manager.exportAllToDatabase(TestSite.deployUnit(workspace), "fec09"));
     }
 
     @Test
     void copiesTheFexZipAndReleasesTheNavigator() throws Exception {
         File fec = new File(workspace, "PulserDU/src/test/fec01");
         File location = Files.createDirectory(dir.resolve("fex")).toFile();
-        manager.copyDeployUnitFEXzipFile(deployUnit(), fec, location.getPath());
+        manager.copyDeployUnitFEXzipFile(TestSite.deployUnit(workspace), fec, location.getPath());
         assertFiles(location.getPath(), "fec01.zip");
         manager.setReleaseLocation(dir.resolve("dist").toString());
-        manager.releaseNavigator(instance());
+        manager.releaseNavigator(TestSite.instance(workspace));
         assertFiles(dir.resolve("dist/fesa-deploy-unit/fecs/PulserDU").toString(), "fec01DeviceData_PulserDU.instance.zip");
     }
 
