@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -42,13 +41,11 @@ public class DeployUnit extends FesaEntity {
         String uri = getXmlDocument().getDocumentURI();
         File workspace = uri == null ? new File(".") : new File(URI.create(uri)).getParentFile().getParentFile().getParentFile();
         List<DesignClassHeader> classes = new ArrayList<DesignClassHeader>();
-        for (Node node : getNodes("deploy-unit/class")) {
-            Element c = (Element) node;
-            String name = childText(c, "class-name");
-            String major = childText(c, "class-major-version");
-            Version version = "DEV".equals(major) ? new Version(major)
-                    : new Version(major + "." + childText(c, "class-minor-version") + "." + childText(c, "class-tiny-version"));
-            classes.add(new DesignClassHeader(name, version, new File(workspace, name).getPath()));
+        int count = getNodes("deploy-unit/class").size();
+        for (int i = 1; i <= count; i++) {
+            String prefix = "deploy-unit/class[" + i + "]/class-";
+            String name = getText(prefix + "name");
+            classes.add(new DesignClassHeader(name, getVersion(prefix), new File(workspace, name).getPath()));
         }
         return classes;
     }
@@ -59,10 +56,5 @@ public class DeployUnit extends FesaEntity {
             executables.add(node.getNodeName());
         }
         return executables;
-    }
-
-    private static String childText(Element parent, String name) {
-        Node node = parent.getElementsByTagName(name).item(0);
-        return node == null ? null : node.getTextContent().trim();
     }
 }
