@@ -209,8 +209,8 @@ public class LabSite {
                         FesaEntity entity = FesaDataManagementService.read(stored, type);
                         Version version = entity.getVersion();
                         if (atLeast == null || version.greaterOrEqual(atLeast)) {
-                            String description = entity.getNodes("*/information/description").isEmpty() ? ""
-                                    : entity.getNodes("*/information/description").get(0).getTextContent().trim();
+                            java.util.List<org.w3c.dom.Node> descriptions = entity.getNodes("*/information/description");
+                            String description = descriptions.isEmpty() ? "" : descriptions.get(0).getTextContent().trim();
                             result.put(new JSONObject().put("name", entity.getName()).put("versionMajor", version.major)
                                     .put("versionMinor", version.minor).put("versionTiny", version.tiny)
                                     .put("fesaVersion", entity.getFesaVersion().toString()).put("description", description));
