@@ -351,7 +351,7 @@ public class LabRepositoryManager implements RepositoryManager{
 		
 		try {
 			for (File file : files) {				
-				GitUtils.addFile(projectRoot, file.getName());
+				GitUtils.addFile(projectRoot, projectRoot.getAbsoluteFile().toPath().relativize(file.getAbsoluteFile().toPath()).toString());
 			}
 		} catch(Exception e){
 			throw new FesaException("Could not add files to repository",e);
@@ -551,7 +551,7 @@ public class LabRepositoryManager implements RepositoryManager{
 	public void addSingleDirectory(File projectRoot, File directory) throws FesaException {
 		LOGGER.debug("Add directory {} in repository", directory);
 		
-		String directoryName = directory.getName();
+		String directoryName = projectRoot.getAbsoluteFile().toPath().relativize(directory.getAbsoluteFile().toPath()).toString();
 		
 		try {			
 			GitUtils.addFile(projectRoot, directoryName + File.separator);			
@@ -587,7 +587,7 @@ public class LabRepositoryManager implements RepositoryManager{
 	public void delete(File projectRoot, File repositoryFile) throws FesaException {
 		try {
 			
-			GitUtils.removeFile(projectRoot, repositoryFile.getName());
+			GitUtils.removeFile(projectRoot, projectRoot.getAbsoluteFile().toPath().relativize(repositoryFile.getAbsoluteFile().toPath()).toString());
 			
 		} catch(Exception e) {
 			throw new FesaException("Error deleting file " + repositoryFile, e);

@@ -2,6 +2,8 @@ package cern.fesa.control.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +24,8 @@ import java.util.stream.Collectors;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.StoredConfig;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -148,18 +152,23 @@ class RepositoryTest {
     @Test
     void addsDeletesCommitsAndChecksOut() throws Exception {
         File project = sharedProject();
-        Files.writeString(project.toPath().resolve("notes.txt"), "new");
-        Files.createDirectories(project.toPath().resolve("docs"));
-        Files.writeString(project.toPath().resolve("docs/manual.txt"), "manual");
-        manager.add(project, new File[] { new File(project, "notes.txt") });
-        manager.addSingleDirectory(project, new File(project, "docs"));
-        manager.delete(project, new File(project, "Makefile.specific"));
-        assertEquals(List.of(new File(project.getAbsolutePath(), "docs/manual.txt"), new File(project.getAbsolutePath(), "notes.txt")),
+        String sources = "src/" + project.getName() + "/";
+        Files.writeString(project.toPath().resolve(sources + "Server/TriggerAction.h"), "new");
+        Files.createDirectories(project.toPath().resolve(sources + "docs"));
+        Files.writeString(project.toPath().resolve(sources + "docs/manual.txt"), "manual");
+        manager.add(project, new File[] { new File(project, sources + "Server/TriggerAction.h") });
+        manager.addSingleDirectory(project, new File(project, sources + "docs"));
+        manager.delete(project, new File(project, sources + "Common/PulserDefs.h"));
+        assertEquals(List.of(new File(project.getAbsolutePath(), sources + "Server/TriggerAction.h"), new File(project.getAbsolutePath(), sources + "docs/manual.txt")),
                 GitUtils.getAddedFiles(project).stream().sorted().collect(Collectors.toList()));
-        manager.commit(project, project, "Add notes", true);
+        manager.commit(project, project, "Add the trigger action", true);
         assertEquals(List.of(), manager.projectStatus(project));
         try (Git git = Git.open(project)) {
-            assertEquals("Add notes", git.log().call().iterator().next().getFullMessage());
+            RevCommit commit = git.log().call().iterator().next();
+            assertEquals("Add the trigger action", commit.getFullMessage());
+            assertNotNull(TreeWalk.forPath(git.getRepository(), sources + "Server/TriggerAction.h", commit.getTree()));
+            assertNotNull(TreeWalk.forPath(git.getRepository(), sources + "docs/manual.txt", commit.getTree()));
+            assertNull(TreeWalk.forPath(git.getRepository(), sources + "Common/PulserDefs.h", commit.getTree()));
         }
         manager.checkout(project, remote(project, ProjectType.CLASS_PROJECT), project);
         assertEquals("anewBranch", manager.getProjectBranch(project));
