@@ -116,10 +116,6 @@ public class LabSite {
         server.start();
     }
 
-    public void stop() throws Exception {
-        server.stop();
-    }
-
     public String getHttpUrl() {
         return "http://127.0.0.1:" + http.getLocalPort() + "/";
     }
