@@ -123,8 +123,8 @@ class ModelTest {
     @Test
     void refusesConstantsThatCannotBeEvaluated(@TempDir Path dir) throws Exception {
         Path design = dir.resolve("X.design");
-        Files.writeString(design, "<equipment-model><custom-types><constant name='A' value='B + 1'/><constant name='B' value='A'/>"
-                + "<constant name='C' value='UNKNOWN'/><constant name='D' value='(1 + 2'/><constant name='E' value='-(1.5 * 3) / 2'/>"
+        Files.writeString(design, "<equipment-model><custom-types><constant name='A' type='int32_t' value='B + 1'/><constant name='B' type='int32_t' value='A'/>"
+                + "<constant name='C' type='int32_t' value='UNKNOWN'/><constant name='D' type='int32_t' value='(1 + 2'/><constant name='E' type='double' value='-(1.5 * 3) / 2'/>"
                 + "</custom-types></equipment-model>");
         ConstantsView view = new ConstantsView((DesignClass) new FesaDocument(design.toFile()).read(), dir.toFile());
         List<Element> constants = view.getDesignConstants();

@@ -2,6 +2,7 @@ package cern.fesa.control.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,13 +68,27 @@ class DataBaseTest {
                 .replace("<class-minor-version>2<", "<class-minor-version>0<"));
     }
 
+    /** The stored constant's evaluated value, or null. */
+    static String evaluated(String xml, String name) {
+        Matcher constant = Pattern.compile("<constant[^>]*name=\"" + name + "\"[^>]*>").matcher(xml);
+        assertTrue(constant.find(), name);
+        Matcher value = Pattern.compile("evaluated-value=\"([^\"]*)\"").matcher(constant.group());
+        return value.find() ? value.group(1) : null;
+    }
+
     @Test
     void exportsADesignWithEvaluatedConstants() throws Exception {
+        replace(TestSite.design(workspace), "<custom-types>", "<custom-types><constant name=\"MASK\" type=\"uint32_t\" value=\"0x0F\"/>"
+                + "<constant name=\"NB_MAGNETS\" type=\"int32_t\" value=\"6\"/><constant name=\"QUARTER\" type=\"int32_t\" value=\"NB_MAGNETS / 4\"/>"
+                + "<constant name=\"ENABLED\" type=\"bool\" value=\"true\"/>");
         manager.setReleaseDatabase("DEV_GSI");
         assertTrue(manager.export(TestSite.design(workspace), "x86_64"));
         String xml = stored("DEV_GSI/equipment-model/Pulser/1.2.0.xml");
-        assertTrue(xml.contains("name=\"BUFFER_SIZE\"") && xml.contains("evaluated-value=\"16\""), xml);
-        assertFalse(xml.matches("(?s).*name=\"LABEL\"[^>]*evaluated-value.*"), xml);
+        assertEquals("16", evaluated(xml, "BUFFER_SIZE"));
+        assertEquals("15", evaluated(xml, "MASK"));
+        assertEquals("1", evaluated(xml, "QUARTER"));
+        assertEquals("true", evaluated(xml, "ENABLED"));
+        assertNull(evaluated(xml, "LABEL"));
     }
 
     @Test

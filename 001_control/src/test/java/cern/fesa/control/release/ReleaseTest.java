@@ -116,7 +116,7 @@ class ReleaseTest {
     }
 
     @Test
-    void releasesAClassInDevelopment() throws Exception {
+    void releasesAClassInDevelopmentButNotItsDevVersion() throws Exception {
         manager.setDBExport(true);
         manager.release(TestSite.design(workspace), "x86_64", "", "fec01", false, false, "", false);
         String release = "/common/export/fesa/fesa-equipment/Pulser/1.2.0";
@@ -125,6 +125,11 @@ class ReleaseTest {
                 "include/Pulser/GeneratedCode/Device.h");
         assertEquals("Pulser x86_64", Files.readString(Paths.get(release, "libfesa-class-Pulser.a")).trim());
         assertTrue(new File(db, "DEV_GSI/equipment-model/Pulser/1.2.0.xml").exists());
+
+        manager.setDBExport(false);
+        Files.writeString(TestSite.design(workspace).toPath(), Files.readString(TestSite.design(workspace).toPath()).replace("<class-major-version>1<", "<class-major-version>DEV<"));
+        manager.release(TestSite.design(workspace), "x86_64", "", "fec01", false, false, "", false);
+        assertFalse(new File("/common/export/fesa/fesa-equipment/Pulser/DEV").exists());
     }
 
     @Test

@@ -69,18 +69,17 @@ public class Version {
         return tiny >= other.tiny;
     }
 
+    /**
+     * @return true for the same version, or for the text it prints, such as <code>"DEV"</code>
+     */
     @Override
     public boolean equals(Object obj) {
-        if (!(obj instanceof Version)) {
-            return false;
-        }
-        Version other = (Version) obj;
-        return dev == other.dev && major == other.major && minor == other.minor && tiny == other.tiny;
+        return (obj instanceof Version || obj instanceof String) && toString().equals(obj.toString());
     }
 
     @Override
     public int hashCode() {
-        return dev ? -1 : (major * 1000 + minor) * 1000 + tiny;
+        return toString().hashCode();
     }
 
     @Override

@@ -4,6 +4,7 @@ import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -14,7 +15,9 @@ import org.w3c.dom.Node;
 
 /**
  * The constants of a class design, with their values evaluated: the names of other constants are replaced by their
- * values and the arithmetic <code>+ - * / ( )</code> is computed.
+ * values and the arithmetic <code>+ - * / ( )</code> is computed, in integers for the integer types (literals as C++
+ * writes them, division truncating) and in doubles for <code>float</code> and <code>double</code>. A constant of
+ * another type keeps its value as written.
  */
 public class ConstantsView {
 
@@ -41,22 +44,46 @@ public class ConstantsView {
     }
 
     public String getEvaluatedValue(Element constant) throws FesaException {
-        double value = evaluate(constant, new HashSet<String>());
-        return value == Math.rint(value) && !Double.isInfinite(value) ? Long.toString((long) value) : Double.toString(value);
+        String type = getType(constant);
+        if (!isInteger(type) && !isFloating(type)) {
+            return constant.getAttribute("value");
+        }
+        Number value = evaluate(constant, isInteger(type), new HashSet<String>());
+        if (value instanceof BigInteger) {
+            return value.toString();
+        }
+        double number = value.doubleValue();
+        return number == Math.rint(number) && !Double.isInfinite(number) ? Long.toString((long) number) : Double.toString(number);
     }
 
-    private double evaluate(Element constant, Set<String> visiting) throws FesaException {
+    private static boolean isInteger(String type) {
+        return type.matches("u?int(8|16|32|64)_t");
+    }
+
+    private static boolean isFloating(String type) {
+        return type.equals("float") || type.equals("double");
+    }
+
+    /**
+     * @param integer whether the value is computed in integers; a constant of an integer or floating type is
+     *        computed in its own type and then converted
+     */
+    private Number evaluate(Element constant, boolean integer, Set<String> visiting) throws FesaException {
         String name = constant.getAttribute("name");
         if (!visiting.add(name)) {
             throw new FesaException("Constant " + name + " refers to itself");
         }
-        Parser parser = new Parser(constant.getAttribute("value"), visiting);
-        double value = parser.expression();
+        String type = getType(constant);
+        Parser parser = new Parser(constant.getAttribute("value"), isInteger(type) || integer && !isFloating(type), visiting);
+        Number value = parser.expression();
         if (parser.pos < parser.text.length()) {
             throw new FesaException("Unexpected '" + parser.text.charAt(parser.pos) + "' in the value of constant " + name);
         }
         visiting.remove(name);
-        return value;
+        if (integer) {
+            return value instanceof BigInteger ? value : BigInteger.valueOf(value.longValue());
+        }
+        return value.doubleValue();
     }
 
     private Element findConstant(String name) {
@@ -74,39 +101,50 @@ public class ConstantsView {
      */
     private class Parser {
         private final String text;
+        private final boolean integer;
         private final Set<String> visiting;
         private int pos;
 
-        Parser(String text, Set<String> visiting) {
+        Parser(String text, boolean integer, Set<String> visiting) {
             this.text = text.trim();
+            this.integer = integer;
             this.visiting = visiting;
         }
 
-        double expression() throws FesaException {
-            double value = term();
+        Number expression() throws FesaException {
+            Number value = term();
             while (skipTo('+') || skipTo('-')) {
                 char op = text.charAt(pos++);
-                value = op == '+' ? value + term() : value - term();
+                value = compute(op, value, term());
             }
             return value;
         }
 
-        double term() throws FesaException {
-            double value = factor();
+        Number term() throws FesaException {
+            Number value = factor();
             while (skipTo('*') || skipTo('/')) {
                 char op = text.charAt(pos++);
-                value = op == '*' ? value * factor() : value / factor();
+                value = compute(op, value, factor());
             }
             return value;
         }
 
-        double factor() throws FesaException {
+        private Number compute(char op, Number left, Number right) {
+            if (integer) {
+                BigInteger a = (BigInteger) left, b = (BigInteger) right;
+                return op == '+' ? a.add(b) : op == '-' ? a.subtract(b) : op == '*' ? a.multiply(b) : a.divide(b);
+            }
+            double a = left.doubleValue(), b = right.doubleValue();
+            return op == '+' ? a + b : op == '-' ? a - b : op == '*' ? a * b : a / b;
+        }
+
+        Number factor() throws FesaException {
             if (skipTo('+') || skipTo('-')) {
-                return text.charAt(pos++) == '-' ? -factor() : factor();
+                return text.charAt(pos++) == '-' ? compute('-', integer ? BigInteger.ZERO : (Number) 0.0, factor()) : factor();
             }
             if (skipTo('(')) {
                 pos++;
-                double value = expression();
+                Number value = expression();
                 if (!skipTo(')')) {
                     throw new FesaException("Missing ')' in " + text);
                 }
@@ -123,7 +161,14 @@ public class ConstantsView {
             }
             if (Character.isDigit(token.charAt(0)) || token.charAt(0) == '.') {
                 try {
-                    return Double.parseDouble(token);
+                    if (!integer) {
+                        return Double.parseDouble(token);
+                    }
+                    String digits = token.replaceFirst("[uUlL]+$", "");
+                    if (digits.matches("0[xX].+")) {
+                        return new BigInteger(digits.substring(2), 16);
+                    }
+                    return new BigInteger(digits, digits.length() > 1 && digits.startsWith("0") ? 8 : 10);
                 } catch (NumberFormatException e) {
                     throw new FesaException("Invalid number " + token + " in " + text, e);
                 }
@@ -132,7 +177,7 @@ public class ConstantsView {
             if (constant == null) {
                 throw new FesaException("Unknown constant " + token + " in " + text);
             }
-            return evaluate(constant, visiting);
+            return evaluate(constant, integer, visiting);
         }
 
         private boolean skipTo(char c) {
