@@ -2,12 +2,16 @@ package cern.fesa.control;
 
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.stubs.LabSite;
-import cern.fesa.utils.process.ProcessUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -50,25 +54,47 @@ public final class TestSite {
     }
 
     /**
-     * Copies the sample workspace into a new folder below the given one, the class project under the given name.
+     * A copy of the sample workspace: the class project <code>name</code>, the deploy-unit <code>name</code>DU and its
+     * FEC <code>fec</code>.
      */
-    public static File workspace(File folder, String className) throws Exception {
-        File workspace = Files.createTempDirectory(folder.toPath(), "workspace").toFile();
-        ProcessUtils.launchProcess("cp -r '" + new File("../002_control/src/test/resources/workspace").getAbsolutePath() + "/.' '" + workspace + "' && cd '" + workspace + "'"
-                + " && if [ Pulser != " + className + " ]; then mv Pulser " + className + " && mv " + className + "/src/Pulser.design " + className
-                + "/src/" + className + ".design && mv " + className + "/src/Pulser " + className + "/src/" + className + "; fi", folder);
-        return workspace;
+    public record Workspace(File root, String name, String fec) {
+
+        public File classProject() {
+            return new File(root, name);
+        }
+
+        public File deployUnitProject() {
+            return new File(root, name + "DU");
+        }
+
+        public FesaDocument design() {
+            return new FesaDocument(new File(root, name + "/src/" + name + ".design"));
+        }
+
+        public FesaDocument deployUnit() {
+            return new FesaDocument(new File(root, name + "DU/src/" + name + "DU.deploy"));
+        }
+
+        public FesaDocument instance() {
+            return new FesaDocument(new File(root, name + "DU/src/test/" + fec + "/DeviceData_" + name + "DU.instance"));
+        }
     }
 
-    public static FesaDocument design(File workspace) {
-        return new FesaDocument(new File(workspace, "Pulser/src/Pulser.design"));
-    }
-
-    public static FesaDocument deployUnit(File workspace) {
-        return new FesaDocument(new File(workspace, "PulserDU/src/PulserDU.deploy"));
-    }
-
-    public static FesaDocument instance(File workspace) {
-        return new FesaDocument(new File(workspace, "PulserDU/src/test/fec01/DeviceData_PulserDU.instance"));
+    /**
+     * Copies the sample workspace into a new folder below the given one, with the class name Pulser and the FEC fec01
+     * replaced in the files' names and texts.
+     */
+    public static Workspace workspace(File folder, String name, String fec) throws Exception {
+        Path source = Paths.get("../002_control/src/test/resources/workspace").toAbsolutePath();
+        Path root = Files.createTempDirectory(folder.toPath(), "workspace");
+        UnaryOperator<String> rename = text -> text.replace("Pulser", name).replace("fec01", fec);
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path copy = root.resolve(rename.apply(source.relativize(file).toString()));
+                Files.createDirectories(copy.getParent());
+                Files.writeString(copy, rename.apply(Files.readString(file)));
+            }
+        }
+        return new Workspace(root.toFile(), name, fec);
     }
 }

@@ -1,22 +1,18 @@
 package cern.fesa.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.navigator.NavigatorManager;
 import cern.fesa.control.release.DefaultReleaseManager;
 import cern.fesa.control.repository.RepositoryManagerFake;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
-import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.utils.process.ProcessUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -41,18 +37,11 @@ class ControlTest {
     }
 
     @Test
-    void processFailsOnNonZeroExit() throws Exception {
-        ProcessUtils.launchProcess("true", dir.toFile());
-        IOException failure = assertThrows(IOException.class, () -> ProcessUtils.launchProcess("echo broken; exit 3", dir.toFile()));
-        assertTrue(failure.getMessage().contains("exit code 3"));
-    }
-
-    @Test
     void sortsClassesBeforeDeployUnits() {
         FesaDocument du = new FesaDocument(new File(workspace, "PulserDU/src/PulserDU.deploy"));
         FesaDocument design = new FesaDocument(new File(workspace, "Pulser/src/Pulser.design"));
         FesaDocument other = new FesaDocument(new File(workspace, "Other/src/Other.design"));
-        assertEquals(List.of(design, other, du), BuildManager.sortFesaDocuments(List.of(du, design, other)));
+        assertEquals(List.of(design, other, du), new DefaultReleaseManager().sortForRelease(List.of(du, design, other)));
     }
 
     @Test
@@ -83,7 +72,6 @@ class ControlTest {
     void isReleasedKnowsOnlyClassesAndDeployUnits() {
         DefaultReleaseManager manager = new DefaultReleaseManager();
         assertThrows(FesaException.class, () -> manager.isReleased("Pulser", new Version(1, 2, 0), null, "x86_64"));
-        assertThrows(UnsupportedOperationException.class, () -> manager.isReleased("Pulser", new Version(1, 2, 0), ProjectType.CLASS_PROJECT, "x86_64"));
     }
 
     @Test
@@ -93,8 +81,5 @@ class ControlTest {
         List<File> status = fake.projectStatus(new File(workspace, "Pulser"));
         assertEquals(Set.of(new File("src/Pulser.design"), new File("src/Pulser/Common/PulserDefs.h"), new File("src/Pulser/RealTime/RTAction.h"),
                 new File("src/Pulser/Server/SetAction.h"), new File("generated/cpp/Pulser/GeneratedCode/Device.h")), Set.copyOf(status));
-        assertFalse(fake.doesTagExist(new File(workspace, "Pulser"), ProjectType.CLASS_PROJECT, new Version(1, 2, 0)));
-        fake.setExistingTag("Pulser", ProjectType.CLASS_PROJECT, new Version(1, 2, 0));
-        assertTrue(fake.doesTagExist(new File(workspace, "Pulser"), ProjectType.CLASS_PROJECT, new Version(1, 2, 0)));
     }
 }

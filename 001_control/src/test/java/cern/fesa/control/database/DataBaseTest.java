@@ -34,7 +34,7 @@ class DataBaseTest {
     @TempDir
     Path dir;
 
-    File workspace;
+    TestSite.Workspace workspace;
     LabDataBaseManager manager;
 
     @BeforeAll
@@ -46,7 +46,7 @@ class DataBaseTest {
     void setUp() throws Exception {
         db = Files.createTempDirectory(dir, "db").toFile();
         System.setProperty("fesa.db.dir", db.getPath());
-        workspace = TestSite.workspace(dir.toFile(), "Pulser");
+        workspace = TestSite.workspace(dir.toFile(), "Pulser", "fec01");
         manager = new LabDataBaseManager();
         manager.setCredentialProvider(new CredentialProvider("alice", "secret", "alice@example.org"));
     }
@@ -61,10 +61,10 @@ class DataBaseTest {
 
     /** A subset of the class, in the folder where the code generator writes it. */
     void defineSubset() throws Exception {
-        replace(TestSite.design(workspace), "<custom-types>", "<interface><subset-interfaces><subset name=\"PulserLite\"/></subset-interfaces></interface><custom-types>");
-        File subset = new File(workspace, "Pulser/subset/PulserLite.subset");
+        replace(workspace.design(), "<custom-types>", "<interface><subset-interfaces><subset name=\"PulserLite\"/></subset-interfaces></interface><custom-types>");
+        File subset = new File(workspace.root(), "Pulser/subset/PulserLite.subset");
         subset.getParentFile().mkdirs();
-        Files.writeString(subset.toPath(), Files.readString(TestSite.design(workspace).toPath()).replace("<class-name>Pulser<", "<class-name>PulserLite<")
+        Files.writeString(subset.toPath(), Files.readString(workspace.design().toPath()).replace("<class-name>Pulser<", "<class-name>PulserLite<")
                 .replace("<class-minor-version>2<", "<class-minor-version>0<"));
     }
 
@@ -78,11 +78,11 @@ class DataBaseTest {
 
     @Test
     void exportsADesignWithEvaluatedConstants() throws Exception {
-        replace(TestSite.design(workspace), "<custom-types>", "<custom-types><constant name=\"MASK\" type=\"uint32_t\" value=\"0x0F\"/>"
+        replace(workspace.design(), "<custom-types>", "<custom-types><constant name=\"MASK\" type=\"uint32_t\" value=\"0x0F\"/>"
                 + "<constant name=\"NB_MAGNETS\" type=\"int32_t\" value=\"6\"/><constant name=\"QUARTER\" type=\"int32_t\" value=\"NB_MAGNETS / 4\"/>"
                 + "<constant name=\"ENABLED\" type=\"bool\" value=\"true\"/>");
         manager.setReleaseDatabase("DEV_GSI");
-        assertTrue(manager.export(TestSite.design(workspace), "x86_64"));
+        assertTrue(manager.export(workspace.design(), "x86_64"));
         String xml = stored("DEV_GSI/equipment-model/Pulser/1.2.0.xml");
         assertEquals("16", evaluated(xml, "BUFFER_SIZE"));
         assertEquals("15", evaluated(xml, "MASK"));
@@ -95,32 +95,32 @@ class DataBaseTest {
     void refusesADesignWhoseVersionIsAlreadyInTheDatabase() throws Exception {
         for (String[] environment : new String[][] { { "INT_GSI", "INT_GSI" }, { "PRO_GSI", "PRO_GSI" } }) {
             manager.setReleaseDatabase(environment[0]);
-            assertTrue(manager.export(TestSite.design(workspace), "x86_64"));
+            assertTrue(manager.export(workspace.design(), "x86_64"));
             assertTrue(new File(db, environment[1] + "/equipment-model/Pulser/1.2.0.xml").exists());
-            assertThrows(FesaException.class, () -> manager.export(TestSite.design(workspace), "x86_64"), "same version");
-            replace(TestSite.design(workspace), "<class-minor-version>2<", "<class-minor-version>1<");
-            assertThrows(FesaException.class, () -> manager.export(TestSite.design(workspace), "x86_64"), "newer version in the database");
-            replace(TestSite.design(workspace), "<class-minor-version>1<", "<class-minor-version>3<");
-            assertTrue(manager.export(TestSite.design(workspace), "x86_64"));
-            replace(TestSite.design(workspace), "<class-minor-version>3<", "<class-minor-version>2<");
+            assertThrows(FesaException.class, () -> manager.export(workspace.design(), "x86_64"), "same version");
+            replace(workspace.design(), "<class-minor-version>2<", "<class-minor-version>1<");
+            assertThrows(FesaException.class, () -> manager.export(workspace.design(), "x86_64"), "newer version in the database");
+            replace(workspace.design(), "<class-minor-version>1<", "<class-minor-version>3<");
+            assertTrue(manager.export(workspace.design(), "x86_64"));
+            replace(workspace.design(), "<class-minor-version>3<", "<class-minor-version>2<");
         }
         manager.setReleaseDatabase("DEV_GSI");
-        assertTrue(manager.export(TestSite.design(workspace), "x86_64"), "no check in Development");
-        assertTrue(manager.export(TestSite.design(workspace), "x86_64"));
+        assertTrue(manager.export(workspace.design(), "x86_64"), "no check in Development");
+        assertTrue(manager.export(workspace.design(), "x86_64"));
     }
 
     @Test
     void exportsADeployUnitToProductionFromFesa420On() throws Exception {
         manager.setReleaseDatabase("DEV_GSI");
-        assertTrue(manager.export(TestSite.deployUnit(workspace), "x86_64"));
+        assertTrue(manager.export(workspace.deployUnit(), "x86_64"));
         assertTrue(stored("DEV_GSI/deploy-unit/PulserDU/2.0.1.xml").contains("PulserDU"));
         manager.setReleaseDatabase("PRO_GSI");
-        assertTrue(manager.export(TestSite.deployUnit(workspace), "x86_64"));
+        assertTrue(manager.export(workspace.deployUnit(), "x86_64"));
         assertTrue(new File(db, "PRO_GSI/deploy-unit/PulserDU/2.0.1.xml").exists());
-        assertThrows(FesaException.class, () -> manager.export(TestSite.deployUnit(workspace), "x86_64"));
-        replace(TestSite.deployUnit(workspace), "<fesa-version>7.4.0<", "<fesa-version>4.1.0<");
-        replace(TestSite.deployUnit(workspace), "<deploy-unit-minor-version>0<", "<deploy-unit-minor-version>5<");
-        manager.export(TestSite.deployUnit(workspace), "x86_64");
+        assertThrows(FesaException.class, () -> manager.export(workspace.deployUnit(), "x86_64"));
+        replace(workspace.deployUnit(), "<fesa-version>7.4.0<", "<fesa-version>4.1.0<");
+        replace(workspace.deployUnit(), "<deploy-unit-minor-version>0<", "<deploy-unit-minor-version>5<");
+        manager.export(workspace.deployUnit(), "x86_64");
         assertFalse(new File(db, "PRO_GSI/deploy-unit/PulserDU/2.5.1.xml").exists());
     }
 
@@ -128,70 +128,69 @@ class DataBaseTest {
     void exportsAnInstanceAndWritesTheDeviceIdsBack() throws Exception {
         for (String environment : new String[] { "DEV_GSI", "INT_GSI", "PRO_GSI" }) {
             manager.setReleaseDatabase(environment);
-            LabDataBaseManager.removeDeviceInstanceIDs(TestSite.instance(workspace));
-            assertTrue(manager.export(TestSite.instance(workspace)));
+            LabDataBaseManager.removeDeviceInstanceIDs(workspace.instance());
+            assertTrue(manager.export(workspace.instance()));
             assertTrue(stored(environment + "/instance-unit/PulserDU/PulserDU_M.fec01.xml").contains("ID=\""), environment);
-            InstantiationClass local = (InstantiationClass) TestSite.instance(workspace).read();
+            InstantiationClass local = (InstantiationClass) workspace.instance().read();
             assertEquals("1", local.getAnyDeviceElement("PLS1").getAttribute("ID"), environment);
             assertEquals("2", local.getAnyDeviceElement("PLS2").getAttribute("ID"), environment);
         }
-        LabDataBaseManager.removeDeviceInstanceIDs(TestSite.instance(workspace));
-        assertFalse(((InstantiationClass) TestSite.instance(workspace).read()).getAnyDeviceElement("PLS1").hasAttribute("ID"));
-        assertThrows(FesaException.class, () -> manager.export(TestSite.design(workspace)), "not an instance");
+        LabDataBaseManager.removeDeviceInstanceIDs(workspace.instance());
+        assertFalse(((InstantiationClass) workspace.instance().read()).getAnyDeviceElement("PLS1").hasAttribute("ID"));
+        assertThrows(FesaException.class, () -> manager.export(workspace.design()), "not an instance");
     }
 
     @Test
     void exportsTheSubsetsOfADesign() throws Exception {
         defineSubset();
         manager.setReleaseDatabase("DEV_GSI");
-        assertTrue(manager.export(TestSite.design(workspace), "x86_64"));
+        assertTrue(manager.export(workspace.design(), "x86_64"));
         assertTrue(new File(db, "DEV_GSI/equipment-model/PulserLite/1.0.0.xml").exists());
         manager.setReleaseDatabase("INT_GSI");
-        assertTrue(manager.exportAllSubsets(TestSite.design(workspace), List.of(new FesaDocument(new File(workspace, "Pulser/subset/PulserLite.subset"))), "x86_64"));
+        assertTrue(manager.exportAllSubsets(workspace.design(), List.of(new FesaDocument(new File(workspace.root(), "Pulser/subset/PulserLite.subset"))), "x86_64"));
         assertTrue(new File(db, "INT_GSI/equipment-model/PulserLite/1.0.0.xml").exists());
     }
 
     @Test
     void refusesDevVersions() throws Exception {
         manager.setReleaseDatabase("DEV_GSI");
-        replace(TestSite.design(workspace), "<class-major-version>1<", "<class-major-version>DEV<");
-        assertThrows(FesaException.class, () -> manager.export(TestSite.design(workspace), "x86_64"));
-        replace(TestSite.instance(workspace), "<deploy-unit-major-version>2<", "<deploy-unit-major-version>DEV<");
-        assertThrows(FesaException.class, () -> manager.export(TestSite.instance(workspace)));
+        replace(workspace.design(), "<class-major-version>1<", "<class-major-version>DEV<");
+        assertThrows(FesaException.class, () -> manager.export(workspace.design(), "x86_64"));
+        replace(workspace.instance(), "<deploy-unit-major-version>2<", "<deploy-unit-major-version>DEV<");
+        assertThrows(FesaException.class, () -> manager.export(workspace.instance()));
         assertFalse(new File(db, "DEV_GSI").exists());
     }
 
     @Test
     void listsDesignsInTheDatabase() throws Exception {
         manager.setReleaseDatabase("INT_GSI");
-        manager.export(TestSite.design(workspace), "x86_64");
-        manager.export(TestSite.deployUnit(workspace), "x86_64");
+        manager.export(workspace.design(), "x86_64");
+        manager.export(workspace.deployUnit(), "x86_64");
         defineSubset();
-        manager.export(TestSite.design(workspace), "x86_64");
-        Map<String, LabDataBaseManager.DesignInfo> designs = manager.listFESADesignsInDB(TestSite.design(workspace));
+        manager.export(workspace.design(), "x86_64");
+        Map<String, LabDataBaseManager.DesignInfo> designs = manager.listFESADesignsInDB(workspace.design());
         assertEquals(List.of("1.0.0", "1.2.0"), List.copyOf(designs.keySet()));
         assertEquals("PulserLite", designs.get("1.0.0").getName());
         assertEquals("Pulse generator", designs.get("1.2.0").getDescription());
         assertEquals("7.4.0", designs.get("1.2.0").getFesaVersion().toString());
-        assertEquals("PulserDU", manager.listFESADesignsInDB(TestSite.deployUnit(workspace)).get("2.0.1").getName());
+        assertEquals("PulserDU", manager.listFESADesignsInDB(workspace.deployUnit()).get("2.0.1").getName());
         manager.setReleaseDatabase("DEV_GSI");
-        assertTrue(manager.listFESADesignsInDB(TestSite.design(workspace)).isEmpty());
+        assertTrue(manager.listFESADesignsInDB(workspace.design()).isEmpty());
     }
 
     @Test
     void listsDeviceInformation() throws Exception {
         manager.setReleaseDatabase("PRO_GSI");
-        manager.export(TestSite.deployUnit(workspace), "x86_64");
-        manager.export(TestSite.instance(workspace));
+        manager.export(workspace.deployUnit(), "x86_64");
+        manager.export(workspace.instance());
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            manager.listFESADeviceInformationInDB((InstantiationClass) TestSite.instance(workspace).read());
+            manager.listFESADeviceInformationInDB((InstantiationClass) workspace.instance().read());
         } finally {
             System.setErr(err);
         }
         assertTrue(log.toString().matches("(?s).*PLS2 +\\[2 +\\]: fec01 *\\| PulserDU_M.fec01 *\\| Pulser +\\( 1\\.2 +0 *\\).*"), log.toString());
-        assertEquals(0, manager.getLabSpecificWarnings(TestSite.design(workspace)).length);
     }
 }

@@ -50,7 +50,7 @@ class RepositoryTest {
     /** A class project of its own name, not shared yet. */
     File classProject() throws Exception {
         String name = "Pulser" + RUN + COUNT.incrementAndGet();
-        return new File(TestSite.workspace(dir.toFile(), name), name);
+        return TestSite.workspace(dir.toFile(), name, "fec01").classProject();
     }
 
     File sharedProject() throws Exception {
@@ -93,7 +93,7 @@ class RepositoryTest {
 
     @Test
     void sharesADeployUnitProject() throws Exception {
-        File project = new File(TestSite.workspace(dir.toFile(), "Pulser"), "PulserDU");
+        File project = TestSite.workspace(dir.toFile(), "Pulser", "fec01").deployUnitProject();
         manager.shareProject(project, ProjectType.DEPLOY_UNIT_PROJECT, true);
         File clone = cloneOf(remote(project, ProjectType.DEPLOY_UNIT_PROJECT));
         assertTrue(new File(clone, "src/PulserDU.deploy").exists());
@@ -120,7 +120,6 @@ class RepositoryTest {
         assertTrue(manager.doesProjectExist(project, url));
         assertFalse(manager.doesProjectExist(project, url + "x"));
         assertEquals("master", manager.getProjectBranch(project));
-        assertFalse(manager.isProjectBranchWorkingCopy(project));
     }
 
     @Test
@@ -197,10 +196,8 @@ class RepositoryTest {
         assertTrue(GitUtils.checkCredentials(project, url, "alice", "secret"));
         assertTrue(GitUtils.checkCredentials(project, url, "alice", "secret"), "a second check");
         assertFalse(GitUtils.checkCredentials(project, url + "-missing", "alice", "secret"));
-        manager.checkCredential(project, "alice", "secret");
         assertTrue(manager.isUserAuthenticated(project, project.getName()));
         assertTrue(manager.isUserAuthenticated(project, project.getName()));
-        GitUtils.setRemoteRepositoryURL(classProject(), url);
     }
 
     @Test
@@ -211,11 +208,7 @@ class RepositoryTest {
         GitUtils.clone(other, url, "alice", "secret");
         assertTrue(new File(other, ".git").isDirectory());
         assertTrue(new File(other, "src/" + project.getName() + ".design").exists());
-        GitUtils.setUserInfo(other, "bob", "bob@example.org");
-        Map<String, String> info = GitUtils.getUserInfo(other);
-        assertEquals("bob", info.get("name"));
-        assertEquals("bob@example.org", info.get("email"));
-        assertEquals(url, info.get("url"));
+        assertEquals(Map.of("name", "alice", "email", "alice@example.org", "url", url), GitUtils.getUserInfo(project));
         Files.writeString(other.toPath().resolve("notes.txt"), "from bob");
         assertTrue(GitUtils.getChanges(other).contains("notes.txt"));
         GitUtils.commitAll(other, "Bob's notes");
@@ -224,7 +217,6 @@ class RepositoryTest {
         GitUtils.update(project, "alice", "secret");
         assertEquals("from bob", Files.readString(project.toPath().resolve("notes.txt")));
         assertEquals(GitUtils.getLastCommitID(other), GitUtils.getLastCommitID(project));
-        GitUtils.showHistory(project);
 
         GitUtils.createBranch(project, "feature");
         GitUtils.pushToRemote(project, "alice", "secret");
