@@ -514,8 +514,8 @@ public class GitUtils {
 				LOGGER.info("Branch : " + refBranch.getName());
 			}
 
-			git.checkout().setName("master");
-			git.branchDelete().setBranchNames("anewBranch");
+			git.checkout().setName("master").call();
+			git.branchDelete().setBranchNames("anewBranch").call();
 
 			git.close();
 		} catch (Exception e) {

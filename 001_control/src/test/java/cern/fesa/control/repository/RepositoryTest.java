@@ -170,7 +170,10 @@ class RepositoryTest {
             assertNull(TreeWalk.forPath(git.getRepository(), sources + "Common/PulserDefs.h", commit.getTree()));
         }
         manager.checkout(project, remote(project, ProjectType.CLASS_PROJECT), project);
-        assertEquals("anewBranch", manager.getProjectBranch(project));
+        assertEquals("master", manager.getProjectBranch(project));
+        try (Git git = Git.open(project)) {
+            assertNull(git.getRepository().findRef("refs/heads/anewBranch"));
+        }
     }
 
     @Test
