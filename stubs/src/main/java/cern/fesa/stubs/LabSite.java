@@ -6,7 +6,7 @@
  *   deploy-unit/<deploy-unit>[/M/m/t] (with a version: the stored versions at or above it) and
  *   instance-unit/<deploy-unit>/<fec>/device from what the cern.configdb.fesa replacement stored;
  * - the documentation WebDAV over HTTPS (self-signed certificate in <root>/labsite.p12, password "changeit"):
- *   PUT /dav/fesa/classes/<file> stores, DELETE removes.
+ *   PUT /dav/fesa/classes/<file> stores, DELETE removes; credentials, where given, must be in the Basic scheme (any pass).
  * Run: LabSite <root folder> [http port] [https port]; it prints the settings that point the control layer at it.
  */
 package cern.fesa.stubs;
@@ -249,13 +249,17 @@ public class LabSite {
         }
     }
 
-    /** The documentation WebDAV: PUT stores (201 created, 204 replaced), DELETE removes (204, or 404). */
+    /**
+     * The documentation WebDAV: PUT stores (201 created, 204 replaced), DELETE removes (204, or 404); an Authorization
+     * header not in the Basic scheme is answered 400.
+     */
     private class WebDav extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
         private File file(HttpServletRequest request) {
             String path = String.valueOf(request.getPathInfo());
-            return path.contains("..") ? null : new File(root, "dav" + path);
+            String authorization = request.getHeader("Authorization");
+            return path.contains("..") || authorization != null && !authorization.startsWith("Basic ") ? null : new File(root, "dav" + path);
         }
 
         @Override
@@ -274,7 +278,11 @@ public class LabSite {
         @Override
         protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws IOException {
             File file = file(request);
-            response.setStatus(file != null && file.delete() ? 204 : 404);
+            if (file == null) {
+                response.sendError(400);
+                return;
+            }
+            response.setStatus(file.delete() ? 204 : 404);
         }
     }
 }

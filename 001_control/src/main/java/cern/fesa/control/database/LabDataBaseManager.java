@@ -362,7 +362,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                         									description));
                     }
                 	for(Map.Entry<String, DesignInfo> entry : versionsInDB.entrySet()){
-                		msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", name, entry.getValue().getVersion(), entry.getValue().getFesaVersion(), entry.getValue().getDescription());
+                		msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", entry.getValue().getName(), entry.getValue().getVersion(), entry.getValue().getFesaVersion(), entry.getValue().getDescription());
                 		LOGGER.info(msg);
                     }                 
                   } else {
@@ -506,7 +506,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             case "SEMI_PRO_GSI": newEnv = FesaDataManagementClient.DbEnvironment.PRO_GSI; environment = "Production"; break;
             case "INT_GSI": newEnv = FesaDataManagementClient.DbEnvironment.INT_GSI; environment = "Integration"; break;
             case "DEV_GSI": newEnv = FesaDataManagementClient.DbEnvironment.DEV_GSI;	environment = "Development"; break;
-            default: newEnv = FesaDataManagementClient.DbEnvironment.DEV_GSI;
+            default: newEnv = FesaDataManagementClient.DbEnvironment.DEV_GSI; environment = "Development";
         }
         if(newEnv!=dbEnvironment) {
             dbEnvironment = newEnv;
@@ -720,7 +720,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                             LOGGER.info("Exporting {} to operational FESA3 database", fesaDocument.getName());
                 			dataManagementServicePro.insertDeployment(xml, credentialProvider.getUserName(), cpu);            				
                 		}
-            			else  LOGGER.error("Could not export {} to productive FESA3 database because of wrong FESA3 version. Must be FESA3 4.2.0 or above.", fesaDocument.getName());
+            			else {
+            				LOGGER.error("Could not export {} to productive FESA3 database because of wrong FESA3 version. Must be FESA3 4.2.0 or above.", fesaDocument.getName());
+            				throw new FesaException("Could not export " + fesaDocument.getName() + " to productive FESA3 database: must be FESA3 4.2.0 or above.");
+            			}
             		}
             		else if("Development".equals(environment)) {
                         LOGGER.info("Exporting {} to development FESA3 database", fesaDocument.getName());
@@ -806,10 +809,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             try {
 				xmls.add(prepareForExport(fesaDoc));
 				LOGGER.info("{} prepared for DB export.", fesaDoc.getName());
-			} catch (FesaException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+			} catch (FesaException | IOException e) {
+				throw new FesaException("Could not prepare " + fesaDoc.getName() + " for the database export", e);
 			}
         }
         
@@ -844,7 +845,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             			dataManagementServicePro.insertDeployment(xml, credentialProvider.getUserName(), cpu);
             		} else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to operational FESA3 database", fesaDocuments.get(i).getName());
-            			dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+            			dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
             			try {
                             try {
             					new InstantiationUnitDefinition(deploymentUnitName, 
@@ -885,7 +886,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             			dataManagementServiceDev.insertDeployment(xml, credentialProvider.getUserName(), cpu);
             		} else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to development FESA3 database", fesaDocuments.get(i).getName());
-            			dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+            			dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
             			try {
                             try {
             					new InstantiationUnitDefinition(deploymentUnitName, 
@@ -926,7 +927,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             			dataManagementServiceInt.insertDeployment(xml, credentialProvider.getUserName(), cpu);
             		} else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
                         LOGGER.info("Exporting FESA instance {} to integration FESA3 database", fesaDocuments.get(i).getName());
-            			dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+            			dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
             			try {
                             try {
             					InstantiationUnitDefinition iud = new InstantiationUnitDefinition(deploymentUnitName, 
@@ -995,9 +996,12 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
         		DeployUnit d = (DeployUnit)entity;
                 List<DesignClassHeader> lc = d.getClasses();
                 String className = "";
-                for(DesignClassHeader h: lc) 	className = h.getName();
-                String path2Class = document.getProjectPath() + "/../" + className + File.separator + "src" + File.separator + className + ".design";
-                return getSubsetDefinition(path2Class);
+                for(DesignClassHeader h: lc) {
+                	className = h.getName();
+                	String path2Class = document.getProjectPath() + "/../" + className + File.separator + "src" + File.separator + className + ".design";
+                	if (getSubsetDefinition(path2Class)) return true;
+                }
+                return false;
         	}
         	else if (document.isInstantiationClass()) {
                 List<Node> nl = entity.getNodes(XPATH_DU_NAME);
@@ -1011,9 +1015,12 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
                DeployUnit d = (DeployUnit)duEntity;
                 List<DesignClassHeader> lc = d.getClasses();
                 String className = "";
-                for(DesignClassHeader h: lc) 	className = h.getName();
-                String path2Class = document.getProjectPath() + "/../" + className + File.separator + "src" + File.separator + className + ".design";
-                return getSubsetDefinition(path2Class);
+                for(DesignClassHeader h: lc) {
+                	className = h.getName();
+                	String path2Class = document.getProjectPath() + "/../" + className + File.separator + "src" + File.separator + className + ".design";
+                	if (getSubsetDefinition(path2Class)) return true;
+                }
+                return false;
         	}
         }
         catch(Exception e) {           	
@@ -1188,6 +1195,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
             }                    	            
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            throw new FesaException("Could not remove the device IDs from " + fesaDocument.getName(), e);
         }    	
     }
 

@@ -510,26 +510,27 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	 * helper method
 	 * @param username
 	 * @param password
-	 * @return the Base64 encoded "username:password"
+	 * @return the Basic scheme with the Base64 encoded "username:password"
 	 */
 	private static String getBasicAuthenticationEncoding(String username, String password) {
 		String userPassword = username + ":" + password;//$NON-NLS-1$
-		return Base64.getEncoder().encodeToString(userPassword.getBytes());
+		return "Basic " + Base64.getEncoder().encodeToString(userPassword.getBytes());
 	}
 
 
 	private static String readFile( String path2File ) {
 		try {
-			String input = ""; //$NON-NLS-1$
+			StringBuilder input = new StringBuilder();
 			FileInputStream fstream = new FileInputStream(path2File);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 
-			String strLine;
-			while ((strLine = br.readLine()) != null)   {
-				input = input + strLine;
+			char[] buffer = new char[4096];
+			int read;
+			while ((read = br.read(buffer)) != -1)   {
+				input.append(buffer, 0, read);
 			}
 			br.close();
-			return input;
+			return input.toString();
 		} catch(Exception e) {
 			LOGGER.error(e.getMessage());
 			return "";//$NON-NLS-1$
@@ -1454,7 +1455,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	 * @param pathToFESAMessageFilesGSI
 	 * @param to
 	 */
-	private void copyConfigurationFiles(String state, String pathToFESAConfigurationFiles, String pathToFESAMessageFilesCore, String pathToFESAMessageFilesGSI, String to) {
+	private void copyConfigurationFiles(String state, String pathToFESAConfigurationFiles, String pathToFESAMessageFilesCore, String pathToFESAMessageFilesGSI, String to) throws FesaException {
 		try {
 			// cmw.cfg
 			LabUtils.copyFile(pathToFESAConfigurationFiles + File.separator + "cmw.cfg", to + File.separator + "cmw.cfg"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1484,6 +1485,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 			LabUtils.copyFile(pathToFESAMessageFilesGSI + File.separator + "messagesLab.cfg", to + File.separator + "messagesLab.cfg"); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
+			throw new FesaException("Could not copy the configuration files to " + to, e);
 		}
 	}
 
@@ -1580,7 +1582,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 				LOGGER.trace("Binary repository filled with {} ({})", fesaDeployUnit.getName(), fesaDeployUnit.getVersion().toString());//$NON-NLS-1$
 			}
 		} catch (Exception e) {
-			LOGGER.trace(e.getMessage());
+			LOGGER.error(e.getMessage());
 		}
 	}
 

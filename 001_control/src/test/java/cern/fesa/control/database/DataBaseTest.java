@@ -80,7 +80,8 @@ class DataBaseTest {
     void exportsADesignWithEvaluatedConstants() throws Exception {
         replace(workspace.design(), "<custom-types>", "<custom-types><constant name=\"MASK\" type=\"uint32_t\" value=\"0x0F\"/>"
                 + "<constant name=\"NB_MAGNETS\" type=\"int32_t\" value=\"6\"/><constant name=\"QUARTER\" type=\"int32_t\" value=\"NB_MAGNETS / 4\"/>"
-                + "<constant name=\"ENABLED\" type=\"bool\" value=\"true\"/>");
+                + "<constant name=\"ENABLED\" type=\"bool\" value=\"true\"/><constant name=\"STEP\" type=\"double\" value=\"2.5e-3 * 2\"/>"
+                + "<constant name=\"AVOGADRO\" type=\"double\" value=\"6.02e+23\"/>");
         manager.setReleaseDatabase("DEV_GSI");
         assertTrue(manager.export(workspace.design(), "x86_64"));
         String xml = stored("DEV_GSI/equipment-model/Pulser/1.2.0.xml");
@@ -88,6 +89,8 @@ class DataBaseTest {
         assertEquals("15", evaluated(xml, "MASK"));
         assertEquals("1", evaluated(xml, "QUARTER"));
         assertEquals("true", evaluated(xml, "ENABLED"));
+        assertEquals("0.005", evaluated(xml, "STEP"));
+        assertEquals("602000000000000000000000", evaluated(xml, "AVOGADRO"));
         assertNull(evaluated(xml, "LABEL"));
     }
 
@@ -120,7 +123,7 @@ class DataBaseTest {
         assertThrows(FesaException.class, () -> manager.export(workspace.deployUnit(), "x86_64"));
         replace(workspace.deployUnit(), "<fesa-version>7.4.0<", "<fesa-version>4.1.0<");
         replace(workspace.deployUnit(), "<deploy-unit-minor-version>0<", "<deploy-unit-minor-version>5<");
-        manager.export(workspace.deployUnit(), "x86_64");
+        assertThrows(FesaException.class, () -> manager.export(workspace.deployUnit(), "x86_64"));
         assertFalse(new File(db, "PRO_GSI/deploy-unit/PulserDU/2.5.1.xml").exists());
     }
 

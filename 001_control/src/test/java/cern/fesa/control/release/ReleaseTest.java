@@ -232,10 +232,10 @@ class ReleaseTest {
 
     @Test
     void uploadsDocumentation() throws Exception {
-        Path doc = Files.writeString(dir.resolve(name + ".html"), "<html>1</html>");
+        Path doc = Files.writeString(dir.resolve(name + ".html"), "<html>\n<body>1</body>\n</html>\n");
         File uploaded = new File(TestSite.start(), "dav/fesa/classes/" + doc.getFileName());
-        assertTrue(manager.upload2Server(doc.toString(), false));
-        assertEquals("<html>1</html>", Files.readString(uploaded.toPath()));
+        assertTrue(manager.upload2Server(doc.toString(), false), "sent with Basic credentials");
+        assertEquals("<html>\n<body>1</body>\n</html>\n", Files.readString(uploaded.toPath()));
         Files.writeString(doc, "<html>2</html>");
         assertFalse(manager.upload2Server(doc.toString(), false), "a replaced document is answered 204, not 201");
         Files.writeString(doc, "<html>3</html>");
