@@ -37,6 +37,7 @@ import org.eclipse.jgit.api.RemoteAddCommand;
 import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.internal.storage.file.FileRepository;
 import org.eclipse.jgit.lib.Config;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
@@ -285,10 +286,7 @@ public class GitUtils {
 					.getAbsolutePath());
 			Git git = new Git(repository);
 			git.add().addFilepattern(".").call();
-			git.commit().setMessage("Commit all changes including additions")
-					.call();
-			git.commit().setAll(true).setMessage("Commit changes to all files")
-					.call();
+			git.commit().setAll(true).setMessage(message).call();
 			LOGGER.info("Committed all changes in to repository at {}.",
 					repository.getDirectory());
 			git.close();
@@ -602,6 +600,7 @@ public class GitUtils {
 				.getAbsolutePath());
 		Git git = new Git(repository);
 		try {
+			git.add().addFilepattern(".").call();
 			git.add().setUpdate(true).addFilepattern(".").call();
 			LOGGER.info("Added all changes to repository at "
 					+ repository.getDirectory());
@@ -675,6 +674,7 @@ public class GitUtils {
 		Git cloned;
 		try {
 			cloned = Git.cloneRepository().setURI(remoteRepositoryURL)
+					.setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, password))
 					.setDirectory(projectRoot)
 					.setBranchesToClone(Arrays.asList("refs/heads/master"))
 					.setBranch("refs/heads/master").call();
@@ -1040,9 +1040,7 @@ public class GitUtils {
 			Collection<Ref> refs = Git.lsRemoteRepository().setHeads(true)
 					.setRemote(remoteURL).call();
 			for (Ref ref : refs) {
-				branches.add(ref.getName().substring(
-						(ref.getName().lastIndexOf("/") + 1),
-						ref.getName().length()));
+				branches.add(Repository.shortenRefName(ref.getName()));
 			}
 			Collections.sort(branches);
 			git.close();
@@ -1172,13 +1170,16 @@ public class GitUtils {
 				LOGGER.debug(st);
 				ignored.add(st);
 			}
-			PrintWriter output = new PrintWriter(new FileWriter(gitIgnoreFile), true);
+			br.close();
+			PrintWriter output = new PrintWriter(new FileWriter(gitIgnoreFile, true), true);
 			for (String s2i : IGNORE.split("\n")) {
 				if (ignored.contains(s2i)) {
 					LOGGER.debug("already ignored " + s2i);
+				} else {
+					output.printf("%s\r\n", s2i);
 				}
-				output.printf("%s\r\n", s2i);
 			}
+			output.close();
 			configureGitIgnoreSettingsFESAProjectFolders(projectRoot, projectName, projectType);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
@@ -1313,7 +1314,7 @@ public class GitUtils {
 		try {
 			branchName = repository.getBranch();
 			LOGGER.info("Previous branch: {}", branchName);
-			git.checkout().setCreateBranch(true).setName("master")
+			git.checkout().setCreateBranch(repository.findRef(Constants.R_HEADS + "master") == null).setName("master")
 					.setStartPoint(("origin/" + branchName)).call();
 			branchName = repository.getBranch();
 			LOGGER.info("Current branch: {}", branchName);
@@ -1349,7 +1350,7 @@ public class GitUtils {
 			return branchName;
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
-			return branchName;
+			return getCurrentBranch(projectRoot);
 		}
 	}
 

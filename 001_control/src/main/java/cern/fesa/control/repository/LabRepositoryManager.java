@@ -137,7 +137,7 @@ public class LabRepositoryManager implements RepositoryManager{
 		List<String> remoteBranches = GitUtils.listAllRemoteBranches(projectRoot);
 		
 		for (String branch : remoteBranches) {
-			if (branch.contains(version.toString())) {
+			if (branch.equals(version.toString())) {
 				LOGGER.info("Remote branch {} for version {} exists.", branch, version.toString());
 				return true;
 			}			
@@ -529,7 +529,11 @@ public class LabRepositoryManager implements RepositoryManager{
 	public void checkout(File projectRoot, String url, File destination) throws FesaException {
 		
 		try{
-			GitUtils.checkout(projectRoot);
+			if (destination.equals(projectRoot)) {
+				GitUtils.checkout(projectRoot);
+			} else {
+				GitUtils.clone(destination, url, credentialProvider.getUserName(), credentialProvider.getPassword());
+			}
 		}catch(Exception e){
 			throw new FesaException("Could not checkout URL " + url + " to destination " + destination.getAbsolutePath(), e);
 		}

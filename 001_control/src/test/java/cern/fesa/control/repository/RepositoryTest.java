@@ -78,6 +78,7 @@ class RepositoryTest {
         File project = classProject();
         String name = project.getName();
         assertFalse(manager.doesProjectExist(project, name, ProjectType.CLASS_PROJECT));
+        Files.writeString(project.toPath().resolve(".gitignore"), "bin\r\nlocal\r\n");
         manager.shareProject(project, ProjectType.CLASS_PROJECT, true);
         assertTrue(manager.doesProjectExist(project, name, ProjectType.CLASS_PROJECT));
         File clone = cloneOf(remote(project, ProjectType.CLASS_PROJECT));
@@ -89,6 +90,9 @@ class RepositoryTest {
         assertFalse(new File(clone, "generated").exists());
         assertEquals("Initial commit", Git.open(clone).log().call().iterator().next().getFullMessage());
         assertTrue(manager.isIgnoreConfigured(project));
+        List<String> ignored = Files.readAllLines(project.toPath().resolve(".gitignore"));
+        assertTrue(ignored.contains("local") && ignored.contains("*.zip"), ignored.toString());
+        assertEquals(1, ignored.stream().filter("bin"::equals).count());
     }
 
     @Test
@@ -174,6 +178,9 @@ class RepositoryTest {
         try (Git git = Git.open(project)) {
             assertNull(git.getRepository().findRef("refs/heads/anewBranch"));
         }
+        File copy = new File(dir.toFile(), "copy");
+        manager.checkout(project, remote(project, ProjectType.CLASS_PROJECT), copy);
+        assertTrue(new File(copy, "src/" + project.getName() + ".design").exists());
     }
 
     @Test
@@ -184,12 +191,15 @@ class RepositoryTest {
         assertTrue(remoteRefs(url).contains("refs/tags/1.2.0"), remoteRefs(url).toString());
         Version version = new Version(1, 2, 0);
         assertFalse(manager.doesTagExist(project, ProjectType.CLASS_PROJECT, version));
+        GitUtils.createBranch(project, "11.2.0");
+        GitUtils.pushToRemote(project, "alice", "secret");
+        assertFalse(manager.doesTagExist(project, ProjectType.CLASS_PROJECT, version), "only a longer version");
         GitUtils.createBranch(project, "1.2.0");
         GitUtils.pushToRemote(project, "alice", "secret");
         assertTrue(manager.doesTagExist(project, ProjectType.CLASS_PROJECT, version));
         manager.deleteTag(project, ProjectType.CLASS_PROJECT, version, "7.4.0");
         assertFalse(manager.doesTagExist(project, ProjectType.CLASS_PROJECT, version));
-        assertEquals(List.of("master"), GitUtils.listAllRemoteBranches(project));
+        assertEquals(List.of("11.2.0", "master"), GitUtils.listAllRemoteBranches(project));
     }
 
     @Test
@@ -216,6 +226,9 @@ class RepositoryTest {
         assertTrue(GitUtils.getChanges(other).contains("notes.txt"));
         GitUtils.commitAll(other, "Bob's notes");
         assertEquals(java.util.Set.of(), GitUtils.getChanges(other));
+        try (Git git = Git.open(other)) {
+            assertEquals("Bob's notes", git.log().call().iterator().next().getFullMessage());
+        }
         GitUtils.pushToRemote(other, "bob", "secret");
         GitUtils.update(project, "alice", "secret");
         assertEquals("from bob", Files.readString(project.toPath().resolve("notes.txt")));
@@ -228,7 +241,7 @@ class RepositoryTest {
         assertEquals("feature", GitUtils.getCurrentBranch(project));
         GitUtils.deleteBranch(project, "feature", true);
         assertEquals(List.of("feature", "master"), GitUtils.listAllRemoteBranches(project), "the current branch is kept");
-        GitUtils.switchToBranch(project, "master");
+        assertEquals("master", GitUtils.switchToMasterBranch(project));
         GitUtils.deleteBranch(project, "feature", true);
         assertEquals(List.of("master"), GitUtils.listAllRemoteBranches(project));
 
