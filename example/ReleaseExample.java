@@ -27,30 +27,36 @@ public class ReleaseExample {
         FesaEntity entity = design.read();
         CredentialProvider credentials = new CredentialProvider(System.getProperty("user.name"), "secret", System.getProperty("user.name") + "@example.org");
 
-        // the plug-in keeps the user's password in the project's git configuration
+        // the release's repository check reads the password from the project's git configuration: kept there for this run only
         StoredConfig config = GitUtils.initGitRepository(project).getConfig();
         config.setString("user", null, "password", credentials.getPassword());
         config.save();
-        LabRepositoryManager repository = new LabRepositoryManager();
-        repository.setCredentialProvider(credentials);
-        repository.shareProject(project, ProjectType.CLASS_PROJECT, true);
-        System.out.println("Shared " + entity.getName() + " to " + repository.getProjectsRepositoryLocation(project, ProjectType.CLASS_PROJECT));
+        try {
+            LabRepositoryManager repository = new LabRepositoryManager();
+            repository.setCredentialProvider(credentials);
+            repository.shareProject(project, ProjectType.CLASS_PROJECT, true);
+            System.out.println("Shared " + entity.getName() + " to " + repository.getProjectsRepositoryLocation(project, ProjectType.CLASS_PROJECT));
 
-        LabDataBaseManager database = new LabDataBaseManager();
-        database.setCredentialProvider(credentials);
-        database.setReleaseDatabase("DEV_GSI");
-        database.export(design, "x86_64");
-        System.out.println("Exported " + entity.getName() + " " + entity.getVersion() + " to the development database");
+            LabDataBaseManager database = new LabDataBaseManager();
+            database.setCredentialProvider(credentials);
+            database.setReleaseDatabase("DEV_GSI");
+            database.export(design, "x86_64");
+            System.out.println("Exported " + entity.getName() + " " + entity.getVersion() + " to the development database");
 
-        LabReleaseManager release = new LabReleaseManager();
-        release.setRepositoryManager(repository);
-        release.setDataBaseManager(database);
-        release.setBuildManager(new BuildManager());
-        release.setDefaultSynchronizer(SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion()));
-        release.setFexManager(new NavigatorManager());
-        release.setResourceLocator(new ResourceLocator(new File("/opt/fesa")));
-        release.setCurrentReleaseEnvironment(new ReleaseEnvironment("Development"));
-        release.release(design, "x86_64", "", "", false, false, "", false);
-        System.out.println("Released " + entity.getName() + " " + entity.getVersion() + " to /common/export/fesa/fesa-equipment/" + entity.getName() + "/" + entity.getVersion());
+            LabReleaseManager release = new LabReleaseManager();
+            release.setRepositoryManager(repository);
+            release.setDataBaseManager(database);
+            release.setBuildManager(new BuildManager());
+            release.setDefaultSynchronizer(SynchronizerFactory.getInstance().getSynchronizer(entity.getFesaVersion()));
+            release.setFexManager(new NavigatorManager());
+            release.setResourceLocator(new ResourceLocator(new File("/opt/fesa")));
+            release.setCurrentReleaseEnvironment(new ReleaseEnvironment("Development"));
+            release.release(design, "x86_64", "", "", false, false, "", false);
+            System.out.println("Released " + entity.getName() + " " + entity.getVersion() + " to /common/export/fesa/fesa-equipment/" + entity.getName() + "/" + entity.getVersion());
+        } finally {
+            config.load();
+            config.unset("user", null, "password");
+            config.save();
+        }
     }
 }

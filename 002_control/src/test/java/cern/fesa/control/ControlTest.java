@@ -1,6 +1,7 @@
 package cern.fesa.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import cern.fesa.control.release.DefaultReleaseManager;
 import cern.fesa.control.repository.RepositoryManagerFake;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.utils.process.ProcessUtils;
 
@@ -69,9 +71,13 @@ class ControlTest {
     }
 
     @Test
-    void isReleasedKnowsOnlyClassesAndDeployUnits() {
+    void isReleasedKnowsOnlyClassesAndDeployUnits() throws Exception {
         DefaultReleaseManager manager = new DefaultReleaseManager();
         assertThrows(FesaException.class, () -> manager.isReleased("Pulser", new Version(1, 2, 0), null, "x86_64"));
+        manager.setBinaryLocation(dir.toString());
+        Files.createDirectories(dir.resolve("fesa-class/Pulser/1.2.0"));
+        assertTrue(manager.isReleased("Pulser", new Version(1, 2, 0), ProjectType.CLASS_PROJECT, "x86_64"));
+        assertFalse(manager.isReleased("Pulser", new Version(1, 2, 0), ProjectType.DEPLOY_UNIT_PROJECT, "x86_64"));
     }
 
     @Test

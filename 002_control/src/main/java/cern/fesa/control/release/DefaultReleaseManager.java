@@ -107,12 +107,12 @@ public class DefaultReleaseManager implements ReleaseManager {
 
     @Override
     public File getClassBinaryLocation(String cpu) {
-        throw new UnsupportedOperationException();
+        return new File(new File(binaryLocation), CLASS_LOCATION);
     }
 
     @Override
     public File getDeployUnitBinaryLocation(String cpu) {
-        throw new UnsupportedOperationException();
+        return new File(new File(binaryLocation), DEPLOY_LOCATION);
     }
 
     @Override

@@ -153,7 +153,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 
     @Override
     public void add(File projectRoot, File[] files) throws FesaException {
-        LOGGER.debug("Add files {} in repository");
+        LOGGER.debug("Add files {} in repository", (Object) files);
     }
 
     @Override

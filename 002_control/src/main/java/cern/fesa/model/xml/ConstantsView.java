@@ -4,6 +4,7 @@ import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -53,7 +54,7 @@ public class ConstantsView {
             return value.toString();
         }
         double number = value.doubleValue();
-        return number == Math.rint(number) && !Double.isInfinite(number) ? Long.toString((long) number) : Double.toString(number);
+        return number == Math.rint(number) && !Double.isInfinite(number) ? BigDecimal.valueOf(number).toBigInteger().toString() : Double.toString(number);
     }
 
     private static boolean isInteger(String type) {
@@ -152,7 +153,8 @@ public class ConstantsView {
                 return value;
             }
             int start = pos;
-            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "._".indexOf(text.charAt(pos)) >= 0)) {
+            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "._".indexOf(text.charAt(pos)) >= 0
+                    || isExponentSign(start))) {
                 pos++;
             }
             String token = text.substring(start, pos);
@@ -178,6 +180,12 @@ public class ConstantsView {
                 throw new FesaException("Unknown constant " + token + " in " + text);
             }
             return evaluate(constant, integer, visiting);
+        }
+
+        /** A sign after the <code>e</code> of a floating literal such as <code>1.5e-3</code>. */
+        private boolean isExponentSign(int start) {
+            return !integer && "+-".indexOf(text.charAt(pos)) >= 0 && pos > start && "eE".indexOf(text.charAt(pos - 1)) >= 0
+                    && (Character.isDigit(text.charAt(start)) || text.charAt(start) == '.');
         }
 
         private boolean skipTo(char c) {
