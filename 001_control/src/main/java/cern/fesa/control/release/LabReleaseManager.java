@@ -23,6 +23,7 @@ import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.model.xml.XmlUtils;
+import cern.fesa.utils.file.FileUtils;
 import cern.fesa.utils.process.ProcessUtils;
 import cern.fesa.utils.service.ServiceLocator;
 import cern.fesa.utils.string.StringUtils;
@@ -30,7 +31,6 @@ import cern.fesa.utils.string.StringUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -520,17 +520,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
 	private static String readFile( String path2File ) {
 		try {
-			StringBuilder input = new StringBuilder();
-			FileInputStream fstream = new FileInputStream(path2File);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
-
-			char[] buffer = new char[4096];
-			int read;
-			while ((read = br.read(buffer)) != -1)   {
-				input.append(buffer, 0, read);
-			}
-			br.close();
-			return input.toString();
+			return FileUtils.readFile(new File(path2File));
 		} catch(Exception e) {
 			LOGGER.error(e.getMessage());
 			return "";//$NON-NLS-1$
