@@ -85,7 +85,7 @@ public final class TestSite {
      * replaced in the files' names and texts.
      */
     public static Workspace workspace(File folder, String name, String fec) throws Exception {
-        Path source = Paths.get("../002_control/src/test/resources/workspace").toAbsolutePath();
+        Path source = Paths.get("../fesa-control-generic/src/test/resources/workspace").toAbsolutePath();
         Path root = Files.createTempDirectory(folder.toPath(), "workspace");
         UnaryOperator<String> rename = text -> text.replace("Pulser", name).replace("fec01", fec);
         try (Stream<Path> files = Files.walk(source)) {
