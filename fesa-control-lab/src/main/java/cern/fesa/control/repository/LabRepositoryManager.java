@@ -249,7 +249,7 @@ public class LabRepositoryManager implements RepositoryManager{
 			return fileList;
 			
 		}catch(Exception e){
-			throw new FesaException("Check status for " .isEmpty() ? "" : "Could not check status for " + projectRoot.getName(),e);
+			throw new FesaException("Could not check status for " + projectRoot.getName(),e);
 		}
 	}
 
