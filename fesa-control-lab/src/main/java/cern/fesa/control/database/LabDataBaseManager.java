@@ -1145,7 +1145,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	
     private String prepareForExport( FesaDocument fesaDocument ) throws FesaException, IOException {
         if (fesaDocument.isDesignClass()) {
-        	DesignClass designClass = (DesignClass)(FesaEntity) fesaDocument.read();
+        	DesignClass designClass = (DesignClass) fesaDocument.read();
         	ConstantsView constantsView = null;
             try {
             	constantsView = new ConstantsView(designClass, fesaDocument.getProjectPath());

@@ -76,7 +76,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	};
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(LabReleaseManager.class);
-	private static final LabUtils LAB_UTILS = (LabUtils) ServiceLocator.getService(LabUtils.class);
+	private static final LabUtils LAB_UTILS = ServiceLocator.getService(LabUtils.class);
 	private final static String CPU_PARAMETER = "CPU="; //$NON-NLS-1$
 	private final static String BUILD_COMMAND = "make "; //$NON-NLS-1$
 	private final static String EXECUTABLE_PATTERN = "777"; //$NON-NLS-1$
@@ -1602,14 +1602,14 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
 		while(fesaDocsIterator.hasNext()){
 			FesaDocument fesaDocument = fesaDocsIterator.next();
-			Set<String> cpus = (Set<String>) cpusSetsIterator.next();
+			Set<String> cpus = cpusSetsIterator.next();
 
 			FesaEntity entity = fesaDocument.read();
 			ProjectType type = (entity instanceof DesignClass) ? ProjectType.CLASS_PROJECT : ProjectType.DEPLOY_UNIT_PROJECT;
 
 			Iterator<String> cpusIterator = cpus.iterator();
 			while(cpusIterator.hasNext()){
-				String cpu = (String) cpusIterator.next();
+				String cpu = cpusIterator.next();
 				if(isReleased(entity.getName(), entity.getVersion(), type, cpu)){
 					cpusIterator.remove();
 					LOGGER.info(entity.getName() + " {} for {} is already released and is removed from the list", entity.getVersion(), cpu);
