@@ -1242,10 +1242,9 @@ public class LabReleaseManager extends DefaultReleaseManager {
 		}
 	}
 
-	SortedSet<String> getSubsets(DesignClassHeader designClass) {
+	SortedSet<String> getSubsets(DesignClassHeader designHeader) {
 
 		try {
-			DesignClassHeader designHeader = designClass;
 			String path = designHeader.getPath();
 			FesaDocument d = new FesaDocument(path + File.separator+ "src" + File.separator + designHeader.getName() +  ".design");//$NON-NLS-1$
 			DesignClass design = (DesignClass) d.read();

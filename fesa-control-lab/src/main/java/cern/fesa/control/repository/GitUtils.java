@@ -352,10 +352,8 @@ public class GitUtils {
 			config.setString(REMOTE, "origin", URL, remoteRepositoryURL);
 			config.save();
 			// add remote repo:
-			String GIT_REMOTE_REF_SPEC = "+refs/heads/*:refs/remotes/origin/*";
-			RefSpec REMOTE_REF_SPEC = new RefSpec(GIT_REMOTE_REF_SPEC);
 			RemoteConfig originConfig = new RemoteConfig(config, "origin");
-			originConfig.addFetchRefSpec(REMOTE_REF_SPEC);
+			originConfig.addFetchRefSpec(new RefSpec("+refs/heads/*:refs/remotes/origin/*"));
 			originConfig.update(config);
 			config.save();
 		} catch (Exception e) {
@@ -424,7 +422,7 @@ public class GitUtils {
 			String jsonName = projectName.replace("\\", "\\\\").replace("\"", "\\\"");
 			String json = "{\"auto_init\":true, \"name\":\"" + jsonName
 					+ "\",\"description\":\"Software Repository of "
-					+ jsonName + "\",\"private\":" + false
+					+ jsonName + "\",\"private\":false"
 					+ ",\"readme\":\"Default\"}";
 			LOGGER.debug("JSON parameters sent for remote repository creation: {}", json);
 			httppost.setEntity(new StringEntity(json));
@@ -1315,7 +1313,7 @@ public class GitUtils {
 			branchName = repository.getBranch();
 			LOGGER.info("Previous branch: {}", branchName);
 			git.checkout().setCreateBranch(repository.findRef(Constants.R_HEADS + "master") == null).setName("master")
-					.setStartPoint(("origin/" + branchName)).call();
+					.setStartPoint("origin/" + branchName).call();
 			branchName = repository.getBranch();
 			LOGGER.info("Current branch: {}", branchName);
 
@@ -1342,7 +1340,7 @@ public class GitUtils {
 		try {
 
 			git.checkout().setCreateBranch(false).setName(branchName)
-					.setStartPoint(("origin/" + branchName)).call();
+					.setStartPoint("origin/" + branchName).call();
 			LOGGER.info("Current branch: {}", branchName);
 
 			git.close();
