@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class FesaDataManagementService {
@@ -100,7 +101,7 @@ public class FesaDataManagementService {
 
     public static <T extends FesaEntity> T read(File stored, Class<T> type) throws FesaException {
         try {
-            return type.getConstructor(org.w3c.dom.Document.class)
+            return type.getConstructor(Document.class)
                     .newInstance(XmlUtils.buildDocument(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8)));
         } catch (FesaException e) {
             throw e;

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,6 +50,8 @@ import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.transport.ReceivePack;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class LabSite {
 
@@ -205,7 +208,7 @@ public class LabSite {
                         FesaEntity entity = FesaDataManagementService.read(stored, type);
                         Version version = entity.getVersion();
                         if (atLeast == null || version.greaterOrEqual(atLeast)) {
-                            java.util.List<org.w3c.dom.Node> descriptions = entity.getNodes("*/information/description");
+                            List<Node> descriptions = entity.getNodes("*/information/description");
                             String description = descriptions.isEmpty() ? "" : descriptions.get(0).getTextContent().trim();
                             result.put(new JSONObject().put("name", entity.getName()).put("versionMajor", version.major)
                                     .put("versionMinor", version.minor).put("versionTiny", version.tiny)
@@ -234,11 +237,11 @@ public class LabSite {
                     deployUnit = FesaDataManagementService.read(stored, DeployUnit.class);
                 }
             }
-            for (org.w3c.dom.Element device : instance.getAllDeviceElements()) {
+            for (Element device : instance.getAllDeviceElements()) {
                 String className = device.getParentNode().getNodeName();
                 JSONObject json = new JSONObject().put("deviceName", device.getAttribute("name")).put("serverName", instance.getServerName())
                         .put("fecName", fec).put("className", className).put("dbId", Integer.parseInt(device.getAttribute("ID")));
-                for (DesignClassHeader header : deployUnit == null ? java.util.List.<DesignClassHeader>of() : deployUnit.getClasses()) {
+                for (DesignClassHeader header : deployUnit == null ? List.<DesignClassHeader>of() : deployUnit.getClasses()) {
                     if (header.getName().equals(className)) {
                         json.put("classVersionMajor", header.getVersion().major).put("classVersionMinor", header.getVersion().minor)
                                 .put("classVersionTiny", header.getVersion().tiny);

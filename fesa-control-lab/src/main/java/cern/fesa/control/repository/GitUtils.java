@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -51,6 +52,7 @@ import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteConfig;
 import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+import org.eclipse.jgit.util.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1067,14 +1069,14 @@ public class GitUtils {
 				.getAbsolutePath());
 		Git git = new Git(repository);
 		try {
-			File checkDirectory = java.nio.file.Files.createTempDirectory("fesa-credentials").toFile();
+			File checkDirectory = Files.createTempDirectory("fesa-credentials").toFile();
 			CloneCommand cloneCommand = Git.cloneRepository();
 			cloneCommand.setURI(remoteRepositoryURL);
 			cloneCommand.setDirectory(checkDirectory);
 			cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(
 					user, password));
 			cloneCommand.call().close();
-			org.eclipse.jgit.util.FileUtils.delete(checkDirectory, org.eclipse.jgit.util.FileUtils.RECURSIVE);
+			FileUtils.delete(checkDirectory, FileUtils.RECURSIVE);
 			git.close();
 			OK = true;
 		} catch (Exception e) {
@@ -1103,14 +1105,14 @@ public class GitUtils {
 				.getAbsolutePath());
 		Git git = new Git(repository);
 		try {
-			File checkDirectory = java.nio.file.Files.createTempDirectory("fesa-credentials").toFile();
+			File checkDirectory = Files.createTempDirectory("fesa-credentials").toFile();
 			CloneCommand cloneCommand = Git.cloneRepository();
 			cloneCommand.setURI(remoteRepositoryURL);
 			cloneCommand.setDirectory(checkDirectory);
 			cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(
 					user, password));
 			cloneCommand.call().close();
-			org.eclipse.jgit.util.FileUtils.delete(checkDirectory, org.eclipse.jgit.util.FileUtils.RECURSIVE);
+			FileUtils.delete(checkDirectory, FileUtils.RECURSIVE);
 			git.close();
 			OK = true;
 		} catch (Exception e) {
