@@ -96,10 +96,10 @@ class DataBaseTest {
 
     @Test
     void refusesADesignWhoseVersionIsAlreadyInTheDatabase() throws Exception {
-        for (String[] environment : new String[][] { { "INT_GSI", "INT_GSI" }, { "PRO_GSI", "PRO_GSI" } }) {
-            manager.setReleaseDatabase(environment[0]);
+        for (String environment : new String[] { "INT_GSI", "PRO_GSI" }) {
+            manager.setReleaseDatabase(environment);
             assertTrue(manager.export(workspace.design(), "x86_64"));
-            assertTrue(new File(db, environment[1] + "/equipment-model/Pulser/1.2.0.xml").exists());
+            assertTrue(new File(db, environment + "/equipment-model/Pulser/1.2.0.xml").exists());
             assertThrows(FesaException.class, () -> manager.export(workspace.design(), "x86_64"), "same version");
             replace(workspace.design(), "<class-minor-version>2<", "<class-minor-version>1<");
             assertThrows(FesaException.class, () -> manager.export(workspace.design(), "x86_64"), "newer version in the database");
