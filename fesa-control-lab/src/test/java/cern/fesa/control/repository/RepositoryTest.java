@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -225,7 +226,7 @@ class RepositoryTest {
         Files.writeString(other.toPath().resolve("notes.txt"), "from bob");
         assertTrue(GitUtils.getChanges(other).contains("notes.txt"));
         GitUtils.commitAll(other, "Bob's notes");
-        assertEquals(java.util.Set.of(), GitUtils.getChanges(other));
+        assertEquals(Set.of(), GitUtils.getChanges(other));
         try (Git git = Git.open(other)) {
             assertEquals("Bob's notes", git.log().call().iterator().next().getFullMessage());
         }
