@@ -1034,8 +1034,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
     	try {
             FesaDocument classDesign = new FesaDocument(path2Class);
             FesaEntity classEntity = classDesign.read();
-            List<Node> nl2 = classEntity.getNodes(XPATH_SUBSETS);
-            if (nl2.size() > 0) {
+            List<Node> subsets = classEntity.getNodes(XPATH_SUBSETS);
+            if (subsets.size() > 0) {
             	return true;
             }
     	}
