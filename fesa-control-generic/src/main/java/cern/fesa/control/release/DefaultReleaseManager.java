@@ -255,7 +255,7 @@ public class DefaultReleaseManager implements ReleaseManager {
     }
 
     @Override
-    public void setDBExport(boolean skip) {
+    public void setDBExport(boolean export) {
 
     }
 }

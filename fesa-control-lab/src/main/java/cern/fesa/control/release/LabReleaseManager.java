@@ -1639,10 +1639,10 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	/**
 	 * Sets the flag "EXPORT_TO_DATABASE" in LabParameters.
 	 * 
-	 * @param skip if true or false
+	 * @param export if true or false
 	 */
-	public void setDBExport(boolean skip) {
-		LabParameters.EXPORT_TO_DATABASE = skip;
+	public void setDBExport(boolean export) {
+		LabParameters.EXPORT_TO_DATABASE = export;
 	}
 
 
